@@ -1,0 +1,34 @@
+package app.ui;
+
+import javax.microedition.lcdui.Display;
+
+final class BluetoothSyncResult
+implements Runnable {
+    private DecryptTask server;
+    private final int resultCode;
+
+    BluetoothSyncResult(DecryptTask decryptTask, int n) {
+        this.server = decryptTask;
+        this.resultCode = n;
+    }
+
+    @Override
+    public final void run() {
+        // A positive result reloads the list with the share menu's cipher; the screen must have
+        // been opened from a ShareMenu.
+        if (this.resultCode > 0) {
+            DecryptTask decryptTask = this.server;
+            ShareMenu shareMenu = (ShareMenu)ServerScreen.getParentScreen(decryptTask.owner);
+            shareMenu.hasValidCipher();
+            return;
+        }
+        // Only -1 and -2 get a message; zero and other negatives are ignored.
+        if (this.resultCode == -1 || this.resultCode == -2) {
+            String string = "Failed to synchronize with desktop: ";
+            string = this.resultCode == -2 ? new StringBuffer().append(string).append("wrong password!").toString() : new StringBuffer().append(string).append("due to connection error! Try to repeat this process or restart this application!").toString();
+            // The dialog returns to whatever screen is current when it runs.
+            ServerScreen.getMidlet().showConfirm("Bluetooth server", string, Display.getDisplay(ServerScreen.getMidlet()).getCurrent());
+            return;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.ui;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Decrypts the received data and merges it into the record store.
+ */
+final class DecryptTask
+    implements Runnable {
+
+    final ServerScreen owner;
+    private byte[] data;
+
+    public DecryptTask(ServerScreen owner, byte[] dat) {
+        this.owner = owner;
+        this.data = new byte[dat.length];
+        System.arraycopy(dat, 0, this.data, 0, dat.length);
+    }
+
+    public void run() {
+        final Hashtable encryptedData;
+        try {
+            final ShareMenu parent = (ShareMenu) ServerScreen.getParentScreen(owner);
+                final String text = parent.decryptText((new String(data)));
+                encryptedData = FileStorage.parseHashtable(text);
+        } catch (Exception e) {
+            ServerScreen.appendLogTo(owner, "FW: " + e.getMessage());
+            Display.getDisplay(ServerScreen.getMidlet()).callSerially(
+                new BluetoothSyncResult(this, -2)); //exception occured
+            return;
+        }
+        if (encryptedData == null) {
+            Display.getDisplay(ServerScreen.getMidlet()).callSerially(
+                new BluetoothSyncResult(this, -2)); //no data
+        } else if (encryptedData.size() > 1) {
+            //new record added | edited
+            Display.getDisplay(ServerScreen.getMidlet()).callSerially(
+                new BluetoothSyncResult(this,
+                                        RecordStoreDb.mergeDatabase(encryptedData, FileStorage.loadedVersion)));
+        } else { //blank or corrupted file
+            Display.getDisplay(ServerScreen.getMidlet()).callSerially(
+                new BluetoothSyncResult(this, -1));
+        }
+    }
+}

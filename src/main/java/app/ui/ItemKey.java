@@ -1,0 +1,28 @@
+package app.ui;
+
+final class ItemKey {
+    int id;
+    String label;
+
+    /**
+     * The KeyDeriver argument is not stored.
+     */
+    ItemKey(KeyDeriver keyDeriver, int n, String string) {
+        this.id = n;
+        this.label = string;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Equality and hashing depend on id alone; label is ignored.
+        return 119 + this.id;
+    }
+
+    @Override
+    public final boolean equals(Object object) {
+        if (object instanceof ItemKey && ((ItemKey)object).id == this.id) {
+            return true;
+        }
+        return false;
+    }
+}

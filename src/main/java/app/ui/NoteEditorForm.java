@@ -1,0 +1,62 @@
+package app.ui;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+final class NoteEditorForm
+extends BaseForm
+implements CommandListener {
+    private RecordScreen host;
+    private TextField titleField = new TextField("Title:", "", 256, 0);
+    /**
+     * Constraint 786432 combines INITIAL_CAPS_SENTENCE and INITIAL_CAPS_WORD; the text holds up to
+     * 2048 chars.
+     */
+    private TextField textField = new TextField("Text:", "", 2048, 786432);
+    private Command cancelCommand = new Command("Cancel", 3, 1);
+    private Command confirmCommand;
+
+    /**
+     * bl true means a new item: fields start empty and the button reads "Save"; otherwise they are
+     * filled and it reads "Modify".
+     */
+    public NoteEditorForm(MIDlet midlet, RecordScreen recordScreen, String string, String string2, boolean bl) {
+        super(midlet, new StringBuffer().append("CrypticWallet-").append(bl ? "New Item" : "Item").toString());
+        this.host = recordScreen;
+        if (!bl) {
+            this.titleField.setString(string);
+            this.textField.setString(string2);
+        }
+        this.append(this.titleField);
+        this.append(this.textField);
+        this.addCommand(this.cancelCommand);
+        this.confirmCommand = new Command(bl ? "Save" : "Modify", 8, 2);
+        this.addCommand(this.confirmCommand);
+    }
+
+    public NoteEditorForm(MIDlet midlet, RecordScreen recordScreen) {
+        this(midlet, recordScreen, "", "", true);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // The base form handles its own commands first.
+        super.commandAction(command, displayable);
+        if (command == this.cancelCommand) {
+            // Fields are cleared so a reused form does not show stale text.
+            this.titleField.setString("");
+            this.textField.setString("");
+            app.showForm(this.host.getDisplayable());
+            return;
+        }
+        // Save and Modify are told apart by label, so these strings must match the ones used when
+        // building confirmCommand.
+        if (command.getLabel().equals("Save")) {
+            this.host.addRecord(this.titleField.getString(), this.textField.getString());
+        } else if (command.getLabel().equals("Modify")) {
+            this.host.editRecord(this.titleField.getString(), this.textField.getString());
+        }
+    }
+}

@@ -1,0 +1,313 @@
+package app.ui;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.CacheEntry;
+import unnamed.DeleteAllListener;
+import unnamed.Log;
+
+/**
+ * Menu of sharing options; only the transports the device reports (Bluetooth, FileConnection) are
+ * listed, so positions differ from device to device.
+ */
+final class ShareMenu
+extends List
+implements CommandListener, FileSelectionListener {
+    private static CryptWallet wallet;
+    private RecordScreen host;
+    private boolean bluetoothAvailable;
+    private boolean fileSyncAvailable;
+    // Maps list positions to option ids, which index the help texts
+    private static final int[] optionIds = new int[AppConstants.helpTexts.length];
+    private static final Command helpCommand;
+    private static final Command selectCommand;
+    private static final Command backCommand;
+    private Thread worker = null;
+    private Hashtable items = null;
+    private KeyDeriver cipher;
+    private boolean fromOldFormat = false;
+    private String fileText;
+    private PasswordForm passwordForm;
+
+    /**
+     * Entries are appended in a fixed order while optionIds records each one's help index, e.g.
+     * without Bluetooth "File Share" sits at position 0 but maps to id 1.
+     */
+    ShareMenu(MIDlet midlet, RecordScreen recordScreen, KeyDeriver cypher) {
+        super("CrypticWallet-Share", 3);
+        int n = 0;
+        wallet = (CryptWallet)midlet;
+        this.host = recordScreen;
+        this.cipher = cypher;
+        this.addCommand(helpCommand);
+        this.addCommand(selectCommand);
+        this.addCommand(backCommand);
+        this.setCommandListener(this);
+        this.bluetoothAvailable = System.getProperty("bluetooth.api.version") != null;
+        if (this.bluetoothAvailable) {
+            this.append("Bluetooth Connection", (javax.microedition.lcdui.Image)null);
+            ShareMenu.optionIds[n++] = 0;
+        }
+        this.fileSyncAvailable = System.getProperty("microedition.io.file.FileConnection.version") != null;
+        if (this.fileSyncAvailable) {
+            this.append("File Share", (javax.microedition.lcdui.Image)null);
+            ShareMenu.optionIds[n++] = 1;
+            this.append("File Synchronize", (javax.microedition.lcdui.Image)null);
+            ShareMenu.optionIds[n++] = 2;
+        }
+        this.append("Comm Share", (javax.microedition.lcdui.Image)null);
+        ShareMenu.optionIds[n++] = 3;
+        this.append("Comm Synchronize", (javax.microedition.lcdui.Image)null);
+        ShareMenu.optionIds[n++] = 4;
+        this.append("Explore Files", (javax.microedition.lcdui.Image)null);
+        // Last entry; n is not advanced further, so at most six slots are written.
+        ShareMenu.optionIds[n] = 5;
+        FileStorage.setHost(this.host);
+        SharingBox.cipher = this.host;
+    }
+
+    /**
+     * Every command first restarts the inactivity timer.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        wallet.resetTimer();
+        // Confirming the re-entered password retries synchronization on a worker thread rather
+        // than on the UI thread.
+        if (displayable.equals(this.passwordForm) && command == PasswordForm.confirmCommand) {
+            this.worker = new TaskThread(this);
+            this.worker.start();
+            return;
+        }
+        if (command == backCommand) {
+            wallet.showForm(this.host.getDisplayable());
+            return;
+        }
+        // List.SELECT_COMMAND covers the device's own select key, so it behaves the same as the
+        // Select command.
+        if (command == selectCommand || command == List.SELECT_COMMAND) {
+            this.worker = new DispatchThread(this);
+            this.worker.start();
+            return;
+        }
+        if (command == helpCommand) {
+            // Help text is looked up through optionIds, not the raw position, because the
+            // positions shift with the available transports.
+            int n = this.getSelectedIndex();
+            int n2 = optionIds[n];
+            wallet.showForm(new ResultForm(wallet, this, "Help", this.getString(n), AppConstants.helpTexts[n2]));
+            return;
+        }
+    }
+
+    private void showSharingMessage(String string) {
+        wallet.showConfirm("Sharing DB", string, this);
+    }
+
+    private static void showSharingMessage(String string, Displayable displayable) {
+        wallet.showConfirm("Sharing DB", string, displayable);
+    }
+
+    /**
+     * Dispatches on the visible label of the selected entry, so these strings must match those
+     * appended in the constructor.
+     */
+    private void startSelectedAction() {
+        String string;
+        int n = this.getSelectedIndex();
+        Log.debug(new StringBuffer().append("Share.startAction: ^").append(n).toString());
+        if (!(string = this.getString(n)).equals("File Share")) {
+            if (string.equals("File Synchronize")) {
+                int n2 = this.readFromFile();
+                // -2 means the file decrypted to nothing or failed the record check, so a
+                // different password is requested.
+                if (n2 == -2) {
+                    this.askNewPassword();
+                } else if (n2 == -1) {
+                    if (FileStorage.memoryCardDir == null || !FileStorage.filePath.startsWith("file:///")) {
+                        ShareMenu.showSharingMessage("Failed to synchronize: wrong path or file! Try to find the file you've shared!", new FileBrowser(Display.getDisplay((MIDlet)wallet), this, "Choose File", ".enc"));
+                        return;
+                    }
+                    this.showSharingMessage("Failed to synchronize with shared file!");
+                }
+                return;
+            }
+            if (string.equals("Comm Share")) {
+                wallet.showForm(new SharingBox(wallet, this, null, true));
+                return;
+            }
+            if (string.equals("Comm Synchronize")) {
+                wallet.showForm(new SharingBox(wallet, this, this.cipher, false));
+                return;
+            }
+            if (string.equals("Bluetooth Connection")) {
+                this.host.startBluetooth(this);
+                return;
+            }
+            if (string.equals("Explore Files")) {
+                wallet.showForm(new FileBrowser(Display.getDisplay((MIDlet)wallet), this, "Explore", "*"));
+                return;
+            }
+            return;
+        }
+        // A negative count is a failure; any other count is reported as saved.
+        int n3 = FileStorage.saveToFile();
+        if (n3 >= 0) {
+            // The count shown is one less than returned, with 0 kept as 0, e.g. 5 shows "4
+            // encrypted items".
+            this.showSharingMessage(new StringBuffer().append(n3 == 0 ? 0 : n3 - 1).append(" encrypted items shared successfully!\nYou can read or modify them by CripticWalletPC application.").toString());
+            return;
+        }
+        if (FileStorage.memoryCardDir != null && FileStorage.filePath.startsWith("file:///")) {
+            this.showSharingMessage("Failed to write encrypted items!");
+            return;
+        }
+        // Falls back to a folder browser; the chosen folder comes back through onFileSelected.
+        ShareMenu.showSharingMessage("Failed to share: wrong path! Try to find the folder you want to save into!", new FileBrowser(Display.getDisplay((MIDlet)wallet), this, "Choose Folder", "/"));
+    }
+
+    final boolean hasValidCipher() {
+        return this.checkCipher(this.cipher);
+    }
+
+    final boolean checkCipher(KeyDeriver keyDeriver) {
+        return this.host.reloadList(keyDeriver);
+    }
+
+    /**
+     * The chosen URL is set as the path only for the duration of the action, then cleared to "".
+     */
+    public final void onFileSelected(String string) {
+        String string2 = this.getString(this.getSelectedIndex());
+        Log.debug(new StringBuffer().append("Share.fileSelectedAction: strSelected=").append(string2).append(" selectedURL=").append(string).toString());
+        if (string2.equals("Start Monitor")) {
+            FileStorage.setFilePath(string);
+            FileStorage.setFilePath("");
+            return;
+        }
+        if (string.endsWith("/")) {
+            // A folder was chosen: use the default share file name inside it
+            FileStorage.setFilePath(new StringBuffer().append(string).append("cwj2ecw2fc.enc").toString());
+            this.startSelectedAction();
+            FileStorage.setFilePath("");
+            return;
+        }
+        FileStorage.setFilePath(string);
+        this.startSelectedAction();
+        FileStorage.setFilePath("");
+    }
+
+    /**
+     * Returns -1 on an empty file or any exception, -2 on a password mismatch, otherwise the merge
+     * result.
+     */
+    private int readFromFile() {
+        int n = -1;
+        try {
+            this.fileText = FileStorage.loadFromFile();
+            if (this.fileText != null && this.fileText.length() > 0) {
+                this.fromOldFormat = DeleteAllListener.isOldFormat(this.fileText);
+                n = this.synchronizeItems();
+            }
+        }
+        catch (Exception exception) {
+            Log.debug(new StringBuffer().append("Share.readFromFile(): ").append(exception.getMessage()).toString());
+        }
+        return n;
+    }
+
+    /**
+     * New-format files are decrypted as a whole; old-format files are parsed directly and checked
+     * through entry 1.
+     */
+    private int synchronizeItems() {
+        int n = -1;
+        try {
+            String string = this.fileText;
+            if (!this.fromOldFormat) {
+                string = this.decryptText(this.fileText);
+                if (string.equals("")) {
+                    // An empty decryption is taken as a wrong password; n is set before throwing
+                    // so the catch still returns -2.
+                    n = -2;
+                    throw new Exception("Password failed!");
+                }
+            }
+            this.items = FileStorage.parseHashtable(string);
+            if (this.fromOldFormat && !this.cipher.checkRecord(((CacheEntry)this.items.get(new Integer(1))).data)) {
+                n = -2;
+                throw new Exception("Password failed!(Hexa)");
+            }
+            // Only a table with more than one entry is merged; otherwise the result is -1.
+            int n2 = this.items.size() > 1 ? RecordStoreDb.mergeDatabase(this.items, FileStorage.loadedVersion) : -1;
+            if (n2 > 0) {
+                this.checkCipher(this.cipher);
+                boolean bl = this.fromOldFormat;
+                // Old-format data leads next to a PasswordForm, mode 2; otherwise back to the
+                // record screen.
+                Object object = bl ? new PasswordForm(wallet, 2, null) : this.host.getDisplayable();
+                ShareMenu.showSharingMessage(new StringBuffer().append(n2 - 1).append(" encrypted items synchronized successfully!").append(this.fromOldFormat ? " But they have old format and need update!" : "").toString(), (Displayable)object);
+            } else if (n2 == -1) {
+                this.showSharingMessage("Failed to synchronize with shared file!");
+            }
+            n = n2;
+        }
+        catch (Exception exception) {
+            Log.debug(new StringBuffer().append("Share.readFromFile(): ").append(exception.getMessage()).toString());
+        }
+        return n;
+    }
+
+    private void askNewPassword() {
+        this.passwordForm = new PasswordForm(wallet, 3, null);
+        this.passwordForm.setCommandListener(this);
+        ShareMenu.showSharingMessage("Your password has changed since backup!", this.passwordForm);
+    }
+
+    final String encryptText(String string) {
+        return this.cipher.encrypt(string);
+    }
+
+    final String decryptText(String string) {
+        return this.cipher.decrypt(string);
+    }
+
+    final void openBluetoothPanel() {
+        ServerScreen serverScreen = ServerScreen.create(wallet, this);
+        this.host.setCloseHandler(serverScreen);
+        wallet.showForm(this.host.getDisplayable());
+    }
+
+    /**
+     * Rebuilds the cipher from the typed password; the second argument to setKey is true only for
+     * new-format files. Asks again if it still fails.
+     */
+    static void runSynchronize(ShareMenu shareMenu) {
+        char[] password = shareMenu.passwordForm.getPassword();
+        shareMenu.cipher = new KeyDeriver();
+        shareMenu.cipher.setKey(password, !shareMenu.fromOldFormat);
+        if (shareMenu.synchronizeItems() == -2) {
+            shareMenu.askNewPassword();
+        }
+    }
+
+    static void runShare(ShareMenu shareMenu) {
+        shareMenu.startSelectedAction();
+    }
+
+    static CryptWallet getWallet() {
+        return wallet;
+    }
+
+    static {
+        helpCommand = new Command("Help", 1, 2);
+        selectCommand = new Command("Select", 4, 1);
+        backCommand = new Command("Back", 3, 0);
+    }
+}
