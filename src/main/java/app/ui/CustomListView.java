@@ -82,9 +82,9 @@ final class CustomListView extends CustomItem {
         }
 
         // allocate room for internal vectors
-        allItems = new Vector<RecordItem>(15);
+        allItems = new Vector<ListEntry>(15);
         // Sized from the capacity of allItems because every item starts out visible.
-        visibleItems = new Vector<RecordItem>(allItems.capacity());
+        visibleItems = new Vector<ListEntry>(allItems.capacity());
     }
 
     /**
@@ -123,7 +123,7 @@ final class CustomListView extends CustomItem {
         int last = Math.min(topIndex + (lHeight / rowHeight), visibleItems.size());
         Log.log("CWCustomList.paint: curr=" + curr + " last=" + last);
         for (; curr < last; ++curr) {
-            RecordItem item = (RecordItem) visibleItems.elementAt(curr);
+            ListEntry item = (ListEntry) visibleItems.elementAt(curr);
             if (curr == selectedIndex) {
                 g.setColor(selectedBgColor);
                 g.fillRoundRect(0, dy, dx - scrollBarWidth, rowHeight, 10, 10);
@@ -252,7 +252,7 @@ final class CustomListView extends CustomItem {
         allItems.ensureCapacity(allItems.capacity());
         visibleItems.ensureCapacity(visibleItems.capacity());
         for (int j = 0; j < vector.size(); j++) {
-            RecordItem item = (RecordItem) vector.elementAt(j);
+            ListEntry item = (ListEntry) vector.elementAt(j);
             if ((item == null) || item.text == null) {
                 throw new NullPointerException();
             }
@@ -320,7 +320,7 @@ final class CustomListView extends CustomItem {
         // keep only those items containing the filter text
         visibleItems.removeAllElements();
         for (int i = 0; i < allItems.size(); i++) {
-            RecordItem item = (RecordItem) allItems.elementAt(i);
+            ListEntry item = (ListEntry) allItems.elementAt(i);
             if (item.text.toLowerCase().indexOf(text.toLowerCase()) >= 0)
                 visibleItems.addElement(item);
         }

@@ -5,9 +5,9 @@ final class ItemKey {
     String label;
 
     /**
-     * The KeyDeriver argument is not stored.
+     * The RecordManager argument is not stored.
      */
-    ItemKey(KeyDeriver keyDeriver, int n, String string) {
+    ItemKey(RecordManager keyDeriver, int n, String string) {
         this.id = n;
         this.label = string;
     }

@@ -59,7 +59,7 @@ final class PasswordChangeForm
                                       "New password set successfully!", null,
                                       AlertType.CONFIRMATION);
         alert.setTimeout(Alert.FOREVER);
-        midlet.showAlert(alert, (new WalletScreen(midlet, parent.recordManager)).getDisplayable());
+        midlet.showAlert(alert, (new RecordScreen(midlet, parent.recordManager)).getDisplayable());
     }
 
 }

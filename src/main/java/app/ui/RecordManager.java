@@ -32,7 +32,7 @@ final class RecordManager
             if (strRecOne.length() > 0) {
                 final String strDecrypted = decrypt(strRecOne);
                 Log.debug("RecOne.init: strRecOne=" + strDecrypted);
-                final String[] arr = Splitter.splitRecords(strDecrypted);
+                final String[] arr = Splitter.split(strDecrypted);
                 Log.debug("RecOne.init: arr.length=" + arr.length);
 
                 records = new Vector(arr.length);

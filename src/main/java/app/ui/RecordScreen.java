@@ -46,7 +46,6 @@ final class RecordScreen implements CommandListener, ItemSource {
         RecordScreen.midlet.startTimer();
     }
 
-    @Override
     public final Displayable getDisplayable() {
         return (Displayable)this.itemList;
     }
@@ -209,7 +208,7 @@ final class RecordScreen implements CommandListener, ItemSource {
         return a;
     }
 
-    public final String encryptField(final String text) {
+    public final String encrypt(final String text) {
         return this.records.encrypt(text);
     }
 

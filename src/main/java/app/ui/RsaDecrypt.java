@@ -2,12 +2,14 @@ package app.ui;
 
 import java.io.InputStream;
 
-import unnamed.AsymmetricCipher;
-import unnamed.BigNumber;
-import unnamed.CipherException;
+import java.math.BigInteger;
+
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+
 import unnamed.Log;
-import unnamed.RsaEngine;
-import unnamed.RsaKeyPair;
 import unnamed.StreamUtil;
 
 /**
@@ -16,7 +18,7 @@ import unnamed.StreamUtil;
 class RsaDecrypt {
 
     // Reads the modulus and the public exponent, each preceded by its length
-    private static RsaKeyPair loadKey(final String resName) throws Exception {
+    private static RSAKeyParameters loadKey(final String resName) throws Exception {
         final InputStream i = RsaDecrypt.class.getResourceAsStream(resName);
         int len = StreamUtil.readLength(i);
         byte[] b = new byte[len];
@@ -26,22 +28,22 @@ class RsaDecrypt {
         b = new byte[len];
         i.read(b, 0, len);
         final String pubkey = new String(b);
-        final BigNumber modulus = new BigNumber(mod);
-        final BigNumber publicExponent = new BigNumber(pubkey);
-        return new RsaKeyPair(false, modulus, publicExponent);
+        final BigInteger modulus = new BigInteger(mod);
+        final BigInteger publicExponent = new BigInteger(pubkey);
+        return new RSAKeyParameters(false, modulus, publicExponent);
     }
 
     public static byte[] decrypt(final byte[] encryptedData) {
         byte[] originalData = null;
         try {
             Log.log("RSADecrypt.decrypt:  data=" + new String(encryptedData));
-            final RsaKeyPair key = loadKey("/lic/pubkey.txt");
+            final RSAKeyParameters key = loadKey("/lic/pubkey.txt");
             Log.log("RSADecrypt.decrypt:  key=" + key.toString());
-            AsymmetricCipher engine = new RsaEngine();
+            AsymmetricBlockCipher engine = new RSAEngine();
             // Initialised with the public key pair so that data made with the private key can be
             // recovered.
             engine.init(true, key);
-            byte[] newData = engine.process(encryptedData, 0, encryptedData.length);
+            byte[] newData = engine.processBlock(encryptedData, 0, encryptedData.length);
             // skip the leading non-printable bytes
             int index = 0;
             // Leading bytes below 0x20, including every negative byte, are dropped as padding; if
@@ -51,7 +53,7 @@ class RsaDecrypt {
             System.arraycopy(newData, index, originalData, 0, originalData.length);
         } catch (IllegalStateException e) {
             Log.log("RSADecrypt.decrypt: " + e.getMessage());
-        } catch (CipherException e) {
+        } catch (InvalidCipherTextException e) {
             Log.log("RSADecrypt.decrypt: " + e.getMessage());
         } catch (Exception e) {
             Log.log("RSADecrypt.decrypt: " + e);

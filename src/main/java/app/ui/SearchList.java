@@ -21,7 +21,7 @@ implements SelectableList {
     @Override
     public final void setItems(Vector vector) {
         for (int i = 0; i < vector.size(); ++i) {
-            RecordItem recordItem = (RecordItem)vector.elementAt(i);
+            ListEntry recordItem = (ListEntry)vector.elementAt(i);
             this.append(recordItem.text, recordItem.icon);
         }
     }

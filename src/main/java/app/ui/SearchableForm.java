@@ -82,7 +82,7 @@ abstract class SearchableForm extends Form implements SelectableList {
     /**
      * Sets the items.
      *
-     * @param data a vector with objects {@link RecordItem RecordItem}
+     * @param data a vector with objects {@link ListEntry ListEntry}
      *             describing this list
      */
     public final void setItems(Vector data) { list.addItems(0, data); }
@@ -115,6 +115,6 @@ abstract class SearchableForm extends Form implements SelectableList {
 
     public void setSelectedIndex(int i, boolean visible) { list.selectElement(i, visible); }
     
-    public static SearchableForm create(Display d, String s) { return new FilteredForm(d, s); }
+    public static SearchableForm create(Display d, String s) { return new FilteredList(d, s); }
 
 }

@@ -37,7 +37,7 @@ final class ServerScreen
     private Thread serverThread;
     private static CryptWallet midlet;
     private static final String serviceUrl =
-        "btspp://localhost:" + AppConstants.serviceUuid +
+        "btspp://localhost:" + AppConstants.SERVICE_UUID +
         ";name=CWService;master=false;authorize=false;authenticate=false;encrypt=false";
     private boolean stopped = false;
     private StreamConnectionNotifier notifier;

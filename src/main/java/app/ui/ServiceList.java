@@ -133,9 +133,9 @@ final class ServiceList extends List implements CommandListener {
             final LocalDevice localDevice = LocalDevice.getLocalDevice();
             final DiscoveryAgent discoveryAgent = localDevice.getDiscoveryAgent();
             // Takes the first device that offers the service UUID; null means none was found.
-            serviceList.serviceUrl = discoveryAgent.selectService(AppConstants.serviceUuid, 0, false);
+            serviceList.serviceUrl = discoveryAgent.selectService(AppConstants.SERVICE_UUID, 0, false);
             if (serviceList.serviceUrl == null) {
-                serviceList.append("Connection failed: " + AppConstants.serviceUuid, null);
+                serviceList.append("Connection failed: " + AppConstants.SERVICE_UUID, null);
             }
             else {
                 serviceList.deleteAll();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.CacheEntry;
-import unnamed.DeleteAllListener;
+import unnamed.SHA1HexaGenerator;
 import unnamed.Log;
 
 /**
@@ -25,13 +25,13 @@ implements CommandListener, FileSelectionListener {
     private boolean bluetoothAvailable;
     private boolean fileSyncAvailable;
     // Maps list positions to option ids, which index the help texts
-    private static final int[] optionIds = new int[AppConstants.helpTexts.length];
+    private static final int[] optionIds = new int[AppConstants.TASK_HELP.length];
     private static final Command helpCommand;
     private static final Command selectCommand;
     private static final Command backCommand;
     private Thread worker = null;
     private Hashtable items = null;
-    private KeyDeriver cipher;
+    private RecordManager cipher;
     private boolean fromOldFormat = false;
     private String fileText;
     private PasswordForm passwordForm;
@@ -40,7 +40,7 @@ implements CommandListener, FileSelectionListener {
      * Entries are appended in a fixed order while optionIds records each one's help index, e.g.
      * without Bluetooth "File Share" sits at position 0 but maps to id 1.
      */
-    ShareMenu(MIDlet midlet, RecordScreen recordScreen, KeyDeriver cypher) {
+    ShareMenu(MIDlet midlet, RecordScreen recordScreen, RecordManager cypher) {
         super("CrypticWallet-Share", 3);
         int n = 0;
         wallet = (CryptWallet)midlet;
@@ -69,7 +69,7 @@ implements CommandListener, FileSelectionListener {
         this.append("Explore Files", (javax.microedition.lcdui.Image)null);
         // Last entry; n is not advanced further, so at most six slots are written.
         ShareMenu.optionIds[n] = 5;
-        FileStorage.setHost(this.host);
+        FileStorage.setDataHandler(this.host);
         SharingBox.cipher = this.host;
     }
 
@@ -101,7 +101,7 @@ implements CommandListener, FileSelectionListener {
             // positions shift with the available transports.
             int n = this.getSelectedIndex();
             int n2 = optionIds[n];
-            wallet.showForm(new ResultForm(wallet, this, "Help", this.getString(n), AppConstants.helpTexts[n2]));
+            wallet.showForm(new ResultForm(wallet, this, "Help", this.getString(n), AppConstants.TASK_HELP[n2]));
             return;
         }
     }
@@ -147,7 +147,7 @@ implements CommandListener, FileSelectionListener {
                 return;
             }
             if (string.equals("Bluetooth Connection")) {
-                this.host.startBluetooth(this);
+                this.host.showServiceList(this);
                 return;
             }
             if (string.equals("Explore Files")) {
@@ -176,7 +176,7 @@ implements CommandListener, FileSelectionListener {
         return this.checkCipher(this.cipher);
     }
 
-    final boolean checkCipher(KeyDeriver keyDeriver) {
+    final boolean checkCipher(RecordManager keyDeriver) {
         return this.host.reloadList(keyDeriver);
     }
 
@@ -212,7 +212,7 @@ implements CommandListener, FileSelectionListener {
         try {
             this.fileText = FileStorage.loadFromFile();
             if (this.fileText != null && this.fileText.length() > 0) {
-                this.fromOldFormat = DeleteAllListener.isOldFormat(this.fileText);
+                this.fromOldFormat = SHA1HexaGenerator.isHexa(this.fileText);
                 n = this.synchronizeItems();
             }
         }
@@ -290,7 +290,7 @@ implements CommandListener, FileSelectionListener {
      */
     static void runSynchronize(ShareMenu shareMenu) {
         char[] password = shareMenu.passwordForm.getPassword();
-        shareMenu.cipher = new KeyDeriver();
+        shareMenu.cipher = new RecordManager();
         shareMenu.cipher.setKey(password, !shareMenu.fromOldFormat);
         if (shareMenu.synchronizeItems() == -2) {
             shareMenu.askNewPassword();

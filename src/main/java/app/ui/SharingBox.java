@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.CacheEntry;
-import unnamed.CryptUtil;
+import unnamed.SHA1HexaGenerator;
 import unnamed.HashtableSerializer;
 import unnamed.ItemSource;
 import unnamed.Splitter;
@@ -101,7 +101,7 @@ final class SharingBox extends TextBox implements CommandListener {
             appendStatus("Writing to " + portNames[0]);
             byte[] backup = RecordStoreDb.backupDatabase();
             appendStatus("backupDB: len=" + backup.length);
-            String encrypted = cipher.encode(new String(backup));
+            String encrypted = cipher.encrypt(new String(backup));
             appendStatus("encrypt len=" + encrypted.length());
             // A '*' is added after the data as the end marker that readFromPort stops on. The
             // reported count adds 1 to the backup length and not to the encrypted length.
@@ -153,7 +153,7 @@ final class SharingBox extends TextBox implements CommandListener {
             rawData = new String(backup);
             // Old-format data is not encrypted as a whole. It is checked after parsing against
             // entry 1.
-            oldFormat = CryptUtil.isOldFormat(rawData);
+            oldFormat = SHA1HexaGenerator.isHexa(rawData);
             ret = decryptAndSync();
         } catch (IOException ioe) {
             appendStatus("CommConn.read: IOException: " + ioe.getMessage());
@@ -225,7 +225,7 @@ final class SharingBox extends TextBox implements CommandListener {
         Hashtable items = null;
         try {
             HashtableSerializer hs = new HashtableSerializer();
-            items = hs.readHashtable(bis);
+            items = hs.deserialize(bis);
             syncVersion = hs.version;
             appendStatus(items.size() + " items restored!");
         }

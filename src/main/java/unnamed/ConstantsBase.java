@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the application constants.
+ */
+public class ConstantsBase {
+}

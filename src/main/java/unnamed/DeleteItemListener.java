@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Number encoding of the backup format.
+ */
+public final class DeleteItemListener {
+
+    /**
+     * Eight zero-padded lowercase hexadecimal digits.
+     */
+    public static String encodeInt(final int n) {
+        final String hex = Integer.toHexString(n);
+        return "00000000".substring(hex.length()) + hex;
+    }
+}

@@ -1,0 +1,134 @@
+package app.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet headless in MicroEmulator inside the test JVM and drives its screens through
+ * their own commands.
+ */
+final class Phone {
+
+    static final File CARD = new File("target/card");
+    static CryptWallet wallet;
+
+    /** Starts the MIDlet once per JVM on an empty record store and waits for its first screen. */
+    static CryptWallet start() throws Exception {
+        if (wallet == null) {
+            CARD.mkdirs();
+            System.setProperty("fileconn.dir.memorycard", CARD.getAbsoluteFile().toURI().toString().replace("file:/", "file:///"));
+            System.setProperty("microedition.commports", "USB1");
+            Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "app.ui.CryptWallet"});
+            long end = System.currentTimeMillis() + 20000;
+            while (MIDletBridge.getCurrentMIDlet() == null || current() == null) {
+                assertTrue("MIDlet did not start", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+            wallet = (CryptWallet) MIDletBridge.getCurrentMIDlet();
+        }
+        return wallet;
+    }
+
+    /** Starts the MIDlet again, as a new run on the same record store (or an emptied one). */
+    static void restart(boolean empty) throws Exception {
+        start();
+        if (empty) {
+            for (String name : new String[] {"db_2", "db_c"}) {
+                try {
+                    RecordStore.deleteRecordStore(name);
+                } catch (Exception e) {
+                    // not there
+                }
+            }
+        }
+        wallet.startApp();
+        waitFor("CrypticWallet-");
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Waits until the current screen's title starts with the given text. */
+    static Displayable waitFor(String title) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            Displayable d = current();
+            if (d != null && d.getTitle() != null && d.getTitle().startsWith(title)) {
+                return d;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("expected screen '" + title + "' but is '" + (d == null ? null : d.getTitle()) + "'");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Invokes the current screen's command of that label on the UI thread, as a key press does. */
+    static void press(String label) throws Exception {
+        press(current(), label);
+    }
+
+    static void press(final Displayable d, String label) throws Exception {
+        Command found = null;
+        for (Object c : (Vector) call(d, "getCommands")) {
+            if (((Command) c).getLabel().equals(label)) {
+                found = (Command) c;
+            }
+        }
+        if (found == null && d instanceof Alert) {
+            found = Alert.DISMISS_COMMAND;
+        }
+        assertTrue("no command " + label + " on " + d.getTitle(), found != null);
+        CommandListener l = (CommandListener) call(d, "getCommandListener");
+        final Command c = found;
+        final CommandListener listener = l != null ? l : (CommandListener) field(Alert.class, "defaultListener");
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(wallet).callSerially(new Runnable() {
+            public void run() {
+                listener.commandAction(c, d);
+                done[0] = true;
+            }
+        });
+        long end = System.currentTimeMillis() + 15000;
+        while (!done[0]) {
+            assertTrue("command did not run", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Types text into the i-th field of the current form. */
+    static void type(int i, String text) {
+        TextField f = (TextField) ((Form) current()).get(i);
+        f.setString(text);
+        f.notifyStateChanged();
+    }
+
+    private static Object call(Object o, String name) throws Exception {
+        Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(o);
+    }
+
+    private static Object field(Class c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+}
