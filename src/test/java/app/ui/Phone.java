@@ -13,6 +13,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -57,8 +58,41 @@ final class Phone {
                 }
             }
         }
+        Displayable before = current();
         wallet.startApp();
-        waitFor("CrypticWallet-");
+        long end = System.currentTimeMillis() + 15000;
+        while (current() == before) {
+            assertTrue("no new password form", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Sets the first password on an empty store and waits for the empty item list. */
+    static List firstPassword(String pwd) throws Exception {
+        restart(true);
+        waitFor("CrypticWallet-New Password");
+        type(0, pwd);
+        type(1, pwd);
+        press("Login");
+        return (List) waitFor("CrypticWallet-Items");
+    }
+
+    /** Starts again on the same store and types the password into the one-field form. */
+    static void login(String pwd) throws Exception {
+        restart(false);
+        waitFor("CrypticWallet-Password");
+        type(0, pwd);
+        press(PasswordForm.confirmCommand.getLabel());
+    }
+
+    /** Adds an item through the editor and waits for the list again. */
+    static List add(String title, String text) throws Exception {
+        press("Add");
+        waitFor("CrypticWallet-New Item");
+        type(0, title);
+        type(1, text);
+        press("Save");
+        return (List) waitFor("CrypticWallet-Items");
     }
 
     static Displayable current() {
