@@ -26,14 +26,17 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-    static final File CARD = new File("target/card");
+    /** The phone's home: MicroEmulator keeps its file system (the memory card is root e/) there. */
+    static final File HOME = new File("target/home").getAbsoluteFile();
+    static final File CARD = new File(HOME, ".microemulator/filesystem/e");
     static CryptWallet wallet;
 
     /** Starts the MIDlet once per JVM on an empty record store and waits for its first screen. */
     static CryptWallet start() throws Exception {
         if (wallet == null) {
             CARD.mkdirs();
-            System.setProperty("fileconn.dir.memorycard", CARD.getAbsoluteFile().toURI().toString().replace("file:/", "file:///"));
+            System.setProperty("user.home", HOME.getPath());
+            System.setProperty("fileconn.dir.memorycard", "file:///e/");
             System.setProperty("microedition.commports", "USB1");
             Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "app.ui.CryptWallet"});
             long end = System.currentTimeMillis() + 20000;
@@ -126,13 +129,16 @@ final class Phone {
                 found = (Command) c;
             }
         }
+        if (found == null && d instanceof List) {
+            found = (Command) field(List.class, "selCommand", d);
+        }
         if (found == null && d instanceof Alert) {
             found = Alert.DISMISS_COMMAND;
         }
         assertTrue("no command " + label + " on " + d.getTitle(), found != null);
         CommandListener l = (CommandListener) call(d, "getCommandListener");
         final Command c = found;
-        final CommandListener listener = l != null ? l : (CommandListener) field(Alert.class, "defaultListener");
+        final CommandListener listener = l != null ? l : (CommandListener) field(Alert.class, "defaultListener", null);
         final boolean[] done = new boolean[1];
         Display.getDisplay(wallet).callSerially(new Runnable() {
             public void run() {
@@ -160,9 +166,9 @@ final class Phone {
         return m.invoke(o);
     }
 
-    private static Object field(Class c, String name) throws Exception {
+    private static Object field(Class c, String name, Object o) throws Exception {
         java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(o);
     }
 }
