@@ -160,7 +160,7 @@ final class Phone {
         f.notifyStateChanged();
     }
 
-    private static Object call(Object o, String name) throws Exception {
+    static Object call(Object o, String name) throws Exception {
         Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(o);

@@ -144,8 +144,8 @@ public class ShareTest {
         assertEquals("2 encrypted items synchronized successfully!", message("Sharing DB"));
     }
 
-    /** Writes a backup file made under another password, new format or old (hexadecimal). */
-    static void foreignBackup(boolean oldFormat) throws Exception {
+    /** A backup made under another password, new format or old (hexadecimal). */
+    static String foreignBackup(boolean oldFormat) throws Exception {
         char[] other = "other-password".toCharArray();
         String one = DeleteAllListener.encrypt("x<rid>2", oldFormat ? other : DeleteAllListener.hashKey(other));
         String two = DeleteAllListener.encrypt("foreign", oldFormat ? other : DeleteAllListener.hashKey(other));
@@ -155,14 +155,14 @@ public class ShareTest {
         }
         String backup = "00000002" + "00000003" + "00000001" + String.format("%08x", one.length()) + one
             + "00000002" + String.format("%08x", two.length()) + two;
-        Files.write(BACKUP.toPath(), (oldFormat ? backup : DeleteAllListener.encrypt(backup, DeleteAllListener.hashKey(other))).getBytes());
+        return oldFormat ? backup : DeleteAllListener.encrypt(backup, DeleteAllListener.hashKey(other));
     }
 
     @Test
     public void aBackupUnderAnotherPasswordAsksForItAndMerges() throws Exception {
         for (boolean oldFormat : new boolean[] {false, true}) {
             ShareMenu menu = menu("File Synchronize");
-            foreignBackup(oldFormat);
+            Files.write(BACKUP.toPath(), foreignBackup(oldFormat).getBytes());
             ShareMenu.runShare(menu);
             assertEquals("Your password has changed since backup!", message("Sharing DB"));
             Phone.press("Done");
