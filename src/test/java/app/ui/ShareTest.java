@@ -26,6 +26,8 @@ public class ShareTest {
     /** A wallet with two items, and its share menu with the given entry selected. */
     static ShareMenu menu(String entry) throws Exception {
         Phone.firstPassword(WalletTest.PWD);
+        // the backup path as a new start of the program has it
+        FileStorage.filePath = FileStorage.memoryCardDir + "cwj2ecw2fc.enc";
         Phone.add("a", "text a");
         Phone.add("b", "text b");
         Phone.press("Share");
