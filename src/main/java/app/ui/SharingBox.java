@@ -103,12 +103,11 @@ final class SharingBox extends TextBox implements CommandListener {
             appendStatus("backupDB: len=" + backup.length);
             String encrypted = cipher.encrypt(new String(backup));
             appendStatus("encrypt len=" + encrypted.length());
-            // A '*' is added after the data as the end marker that readFromPort stops on. The
-            // reported count adds 1 to the backup length and not to the encrypted length.
+            // A '*' is added after the data as the end marker that readFromPort stops on.
             os.write(encrypted.getBytes());
             os.write((int) '*');
             os.flush();
-            appendStatus((backup.length + 1) + " bytes successfully written!");
+            appendStatus((encrypted.length() + 1) + " bytes successfully written!");
         } catch (IOException ioe) {
             appendStatus("CommConn.write: IOException: " + ioe.getMessage());
         } catch (Exception oe) {

@@ -47,8 +47,9 @@ public class CommTest {
 
     @Test
     public void commShareWritesTheEncryptedBackupAndTheEndMarker() throws Exception {
-        start(ShareTest.menu("Comm Share"), "bytes successfully written!");
+        String status = start(ShareTest.menu("Comm Share"), "bytes successfully written!");
         String sent = new String(Files.readAllBytes(CAPTURE.toPath()));
+        assertTrue(status.endsWith("\n" + sent.length() + " bytes successfully written!"));
         assertTrue(sent.endsWith("*"));
         String backup = DeleteAllListener.decrypt(sent.substring(0, sent.length() - 1), DeleteAllListener.hashKey(WalletTest.PWD.toCharArray()));
         assertTrue(backup.startsWith("00000003" + "00000004"));
