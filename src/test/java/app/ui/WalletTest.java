@@ -28,6 +28,12 @@ public class WalletTest {
         return t;
     }
 
+    /** Opens the selected item and returns the text its editor shows. */
+    static String selectedText() throws Exception {
+        Phone.press("Select");
+        return ((TextField) ((Form) Phone.waitFor("CrypticWallet-Item")).get(1)).getString();
+    }
+
     static void loginFails(String title) throws Exception {
         Alert alert = (Alert) Phone.waitFor("Login Incorrect");
         Phone.press(alert, "Done");
@@ -90,9 +96,7 @@ public class WalletTest {
         Phone.type(1, "changed text");
         Phone.press("Cancel");
         Phone.waitFor("CrypticWallet-Items");
-        Phone.press("Select");
-        Phone.waitFor("CrypticWallet-Item");
-        assertEquals("first text", ((TextField) ((Form) Phone.current()).get(1)).getString());
+        assertEquals("first text", selectedText());
         Phone.type(0, "note 2");
         Phone.type(1, "second text");
         Phone.press("Modify");
@@ -100,9 +104,7 @@ public class WalletTest {
         Phone.login(PWD);
         list = (List) Phone.waitFor("CrypticWallet-Items");
         assertEquals("note 2", list.getString(0));
-        Phone.press("Select");
-        Phone.waitFor("CrypticWallet-Item");
-        assertEquals("second text", ((TextField) ((Form) Phone.current()).get(1)).getString());
+        assertEquals("second text", selectedText());
     }
 
     @Test
@@ -154,10 +156,8 @@ public class WalletTest {
         loginFails("CrypticWallet-Password");
         Phone.type(0, "another-pass");
         Phone.press("Login");
-        List list = (List) Phone.waitFor("CrypticWallet-Items");
-        Phone.press("Select");
-        Phone.waitFor("CrypticWallet-Item");
-        assertEquals("text a", ((TextField) ((Form) Phone.current()).get(1)).getString());
+        Phone.waitFor("CrypticWallet-Items");
+        assertEquals("text a", selectedText());
     }
 
     @Test
@@ -181,9 +181,7 @@ public class WalletTest {
         assertEquals("Login", PasswordForm.confirmCommand.getLabel());
         List list = (List) Phone.waitFor("CrypticWallet-Items");
         assertEquals("old", list.getString(0));
-        Phone.press("Select");
-        Phone.waitFor("CrypticWallet-Item");
-        assertEquals("old text", ((TextField) ((Form) Phone.current()).get(1)).getString());
+        assertEquals("old text", selectedText());
     }
 
     @Test
