@@ -58,9 +58,9 @@ final class SharingBox extends TextBox implements CommandListener {
         addCommand(cancelCommand);
         portList = System.getProperty("microedition.commports");
         int uIdx;
-        // Start is offered only when the port list names a USB port. A device without the
-        // commports property would have a null list here.
-        if ((uIdx = portList.indexOf("USB", 0)) == -1) {
+        // Start is offered only when the port list names a USB port; a device without the
+        // commports property has no list and so no USB port.
+        if ((uIdx = (portList == null) ? -1 : portList.indexOf("USB", 0)) == -1) {
             appendStatus("No USB port found in the device");
         } else {
             appendStatus("Available ports: " + portList);

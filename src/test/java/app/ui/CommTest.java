@@ -95,10 +95,18 @@ public class CommTest {
     @Test
     public void withoutAUsbPortThereIsNoStart() throws Exception {
         ShareMenu menu = ShareTest.menu("Comm Share");
-        System.setProperty("microedition.commports", "COM0");
-        ShareMenu.runShare(menu);
-        TextBox box = (TextBox) Phone.waitFor("CrypticWallet-Comm Connection");
-        assertTrue(box.getString(), box.getString().indexOf("No USB port found in the device") >= 0);
-        assertEquals(1, ((java.util.Vector) Phone.call(box, "getCommands")).size());
+        for (String ports : new String[] {"COM0", null}) {
+            if (ports == null) {
+                System.clearProperty("microedition.commports");
+            } else {
+                System.setProperty("microedition.commports", ports);
+            }
+            ShareMenu.runShare(menu);
+            TextBox box = (TextBox) Phone.waitFor("CrypticWallet-Comm Connection");
+            assertTrue(box.getString(), box.getString().indexOf("No USB port found in the device") >= 0);
+            assertEquals(1, ((java.util.Vector) Phone.call(box, "getCommands")).size());
+            Phone.press("Cancel");
+            Phone.waitFor("CrypticWallet-Share");
+        }
     }
 }
