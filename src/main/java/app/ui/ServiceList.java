@@ -88,6 +88,7 @@ final class ServiceList extends List implements CommandListener {
 
     public final void sendBackup() {
         StreamConnection c = null;
+        OutputStream out = null;
         try {
             final String text = this.buildBackup();
             this.append("Connecting!", null);
@@ -95,7 +96,7 @@ final class ServiceList extends List implements CommandListener {
             // is appended to the list.
             c = (StreamConnection)Connector.open(this.serviceUrl);
             this.append("Open stream!", null);
-            final OutputStream out = c.openOutputStream();
+            out = c.openOutputStream();
             final byte[] fileNameData = "cwj2ecw2fc.enc".getBytes("iso-8859-1");
             // Each frame is a five-digit length followed by that many bytes, first the file name,
             // then the encrypted backup.
@@ -119,6 +120,9 @@ final class ServiceList extends List implements CommandListener {
         finally {
             if (c != null) {
                 try {
+                    if (out != null) {
+                        out.close();
+                    }
                     c.close();
                 }
                 catch (IOException ex) {}
