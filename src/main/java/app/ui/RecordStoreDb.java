@@ -265,7 +265,8 @@ final class RecordStoreDb
   /**
    * Create a binary backup of the record store.
    *
-   * @return byte array of all records in the record store with the ids
+   * @return byte array of all records in the record store with the ids, or null when the store
+   *         cannot be read
    */
   static byte[] backupDatabase() {
     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -310,9 +311,11 @@ final class RecordStoreDb
     }
     catch (final RecordStoreException e) {
       Log.debug("DB.backupDB: RecordStoreException " + e.getMessage());
+      return null;
     }
     catch (final Exception e) {
       Log.debug("DB.backupDB: Exception " + e.getMessage());
+      return null;
     } finally {
       try {
         data.close();

@@ -122,6 +122,19 @@ public class ShareTest {
     }
 
     @Test
+    public void fileShareOfAnEmptiedWalletFailsAndKeepsTheEarlierBackup() throws Exception {
+        Files.write(BACKUP.toPath(), "earlier".getBytes());
+        menu("File Share");
+        Phone.press("Back");
+        Phone.press(Phone.waitFor("CrypticWallet-Items"), "Delete All");
+        Phone.press(Phone.waitFor("Delete All"), "OK");
+        Phone.press(Phone.waitFor("CrypticWallet-Items"), "Share");
+        ShareMenu.runShare((ShareMenu) Phone.waitFor("CrypticWallet-Share"));
+        assertEquals("Failed to write encrypted items!", message("Sharing DB"));
+        assertEquals("earlier", new String(Files.readAllBytes(BACKUP.toPath())));
+    }
+
+    @Test
     public void aWrongPathLetsTheUserChooseTheFolderOrTheFile() throws Exception {
         BACKUP.delete();
         ShareMenu menu = menu("File Share");
