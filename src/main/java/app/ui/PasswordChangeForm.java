@@ -53,11 +53,11 @@ final class PasswordChangeForm
 
     static void finishUpdate(final PasswordChangeForm parent) {
 
-        parent.recordManager.changePassword(parent.password);
+        final boolean updated = parent.recordManager.changePassword(parent.password);
 
-        final Alert alert = new Alert("Datebase updated!",
-                                      "New password set successfully!", null,
-                                      AlertType.CONFIRMATION);
+        final Alert alert = new Alert(updated ? "Datebase updated!" : "Datebase not updated!",
+                                      updated ? "New password set successfully!" : "Failed to set the new password!", null,
+                                      updated ? AlertType.CONFIRMATION : AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
         midlet.showAlert(alert, (new RecordScreen(midlet, parent.recordManager)).getDisplayable());
     }

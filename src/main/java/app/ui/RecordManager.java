@@ -90,7 +90,9 @@ final class RecordManager
                 records.put(recordKey, strEncText);
             }
             //Step2: overwrite the whole RS
-            RecordStoreDb.saveRecords(records);
+            if (!RecordStoreDb.saveRecords(records)) {
+                throw new Exception("RecOne.changePassword: Failed to save records!");
+            }
 
             //set the class key for new items
             this.setKey(key, false);

@@ -40,6 +40,17 @@ public class WalletTest {
         Phone.waitFor(title);
     }
 
+    /** Types a new password twice into the list's New Password form and starts the change. */
+    static void newPassword(String pwd) throws Exception {
+        Phone.press("New Password");
+        Phone.waitFor("CrypticWallet-Password");
+        Phone.type(0, pwd);
+        Phone.type(1, pwd);
+        Phone.press("Login");
+        Phone.waitFor("CrypticWallet-New-Password");
+        Phone.press("Start");
+    }
+
     @Test
     public void firstPasswordNeedsTwoEqualPasswordsOfEightCharacters() throws Exception {
         Phone.restart(true);
@@ -135,6 +146,10 @@ public class WalletTest {
         Phone.press(Phone.waitFor("Delete All"), "OK");
         Phone.waitFor("CrypticWallet-Items");
         assertEquals(0, list.size());
+        newPassword("another-pass");
+        assertEquals("Failed to set the new password!", ShareTest.message("Datebase not updated!"));
+        Phone.press("Done");
+        Phone.waitFor("CrypticWallet-Items");
         assertTrue(RecordStoreDb.getRecordCount() <= 0);
         assertEquals(1, Phone.add("again", "3").size());
     }
@@ -143,13 +158,7 @@ public class WalletTest {
     public void newPasswordReencryptsAndOnlyTheNewOneLogsIn() throws Exception {
         Phone.firstPassword(PWD);
         Phone.add("a", "text a");
-        Phone.press("New Password");
-        Phone.waitFor("CrypticWallet-Password");
-        Phone.type(0, "another-pass");
-        Phone.type(1, "another-pass");
-        Phone.press("Login");
-        Phone.waitFor("CrypticWallet-New-Password");
-        Phone.press("Start");
+        newPassword("another-pass");
         Phone.press(Phone.waitFor("Datebase updated!"), "Done");
         Phone.waitFor("CrypticWallet-Items");
         Phone.login(PWD);
