@@ -122,6 +122,7 @@ public class CryptWallet
      */
     public final void stopTimer() {
         if (timer != null) {
+            timer.stop();
             timer = null;
         }
     }

@@ -170,6 +170,17 @@ public class WalletTest {
     }
 
     @Test
+    public void stopTimerEndsTheRunningTimerThread() throws Exception {
+        Phone.firstPassword(PWD);
+        java.lang.reflect.Field field = CryptWallet.class.getDeclaredField("timerThread");
+        field.setAccessible(true);
+        Thread timer = (Thread) field.get(Phone.wallet);
+        Phone.wallet.stopTimer();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
+    }
+
+    @Test
     public void oldFormatStoreIsUpdatedAndThenLogsIn() throws Exception {
         Phone.restart(true);
         char[] plain = PWD.toCharArray();
