@@ -325,10 +325,11 @@ final class CustomListView extends CustomItem {
                 visibleItems.addElement(item);
         }
         invalidate();
-        // A match resets the selection to row 0. When nothing matches, selectedIndex is left
-        // unchanged.
+        // A match resets the selection to row 0. When nothing matches, nothing is selected.
         if (visibleItems.size() > 0) {
             selectVisibleIndex(0, true);
+        } else {
+            selectedIndex = -1;
         }
     }
 }

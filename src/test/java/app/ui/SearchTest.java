@@ -64,6 +64,8 @@ public class SearchTest {
         assertEquals(3, view.getSelectedIndex());
         view.selectElement(1, true);
         assertEquals("a hidden item leaves the selection", 3, view.getSelectedIndex());
+        view.filter("no match");
+        assertEquals("nothing is selected", -1, view.getSelectedIndex());
         view.filter("");
         view.selectElement(2, true);
         assertEquals(2, view.getSelectedIndex());
