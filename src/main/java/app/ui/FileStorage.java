@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -131,10 +132,10 @@ final class FileStorage
     {
       fifc = (FileConnection) Connector.open(_path, Connector.READ);
       fis = fifc.openInputStream();
-      // Sized from fileSize, so files over 2 GB would overflow the int cast. A single read call
-      // may return fewer bytes than that size.
+      // Sized from fileSize, so files over 2 GB would overflow the int cast. readFully reads on
+      // until the buffer is full.
       final byte[] data = new byte[(int) fifc.fileSize()];
-      fis.read(data);
+      new DataInputStream(fis).readFully(data);
       strData = new String(data);
       Log.debug("FConn.readFromFile: data=" + strData);
     } catch (final Exception e) {
