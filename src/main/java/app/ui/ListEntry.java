@@ -36,13 +36,12 @@ final class ListEntry {
     public final String truncateToWidth(Font font, int maxWidth) {
         char[] charArray = this.text.toCharArray();
         int w = font.charsWidth(charArray, 0, Math.min(10, charArray.length));
-        // Starts at index 11, so the character at index 10 is never added to the width.
-        for (int i = 10+1; i < charArray.length; i++) {
+        // Each further character is added to the width in turn.
+        for (int i = 10; i < charArray.length; i++) {
             w += font.charWidth(charArray[i]);
             if (w > maxWidth) {
-                // Drops the character that overflowed and the one before it, so the result may be
-                // narrower than needed.
-                return this.text.substring(0, i - 1);
+                // Drops the character that overflowed and all after it.
+                return this.text.substring(0, i);
             }
         }
         return this.text;

@@ -74,7 +74,7 @@ abstract class SearchableForm extends Form implements SelectableList {
         // field of 40, with rows 20 high, gives 13 rows.
         this.prefWidth = Math.max(this.prefWidth, w);
         list.setVisibleCount(
-                (display.getCurrent().getHeight() - searchField.getPreferredHeight()) / CustomListView.rowHeight, prefWidth);
+                (h - searchField.getPreferredHeight()) / CustomListView.rowHeight, prefWidth);
     }
 
     public abstract void filter(String text);
