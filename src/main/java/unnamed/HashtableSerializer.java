@@ -14,7 +14,7 @@ import java.util.Hashtable;
 public final class HashtableSerializer {
 
     /** The backup's next record id, read by the last deserialize. */
-    public int version;
+    public int nextRecordId;
 
     private byte[] buf;
     private int pos;
@@ -33,14 +33,14 @@ public final class HashtableSerializer {
             fields = text(4).equals("#3.0") ? 2 : 1;
         }
         final int count = number();
-        version = number();
+        nextRecordId = number();
         final Hashtable items = new Hashtable(count);
         for (int i = 0; i < count; i++) {
             final int id = number();
             final String data = text(number());
             final int category = fields > 0 ? number() : 0;
             final int folder = fields > 1 ? number() : 0;
-            items.put(new Integer(id), new CacheEntry(data, id, category, folder));
+            items.put(new Integer(id), new RecordEntry(data, id, category, folder));
         }
         return items;
     }

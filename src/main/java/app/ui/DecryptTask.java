@@ -38,7 +38,7 @@ final class DecryptTask
             //new record added | edited
             Display.getDisplay(ServerScreen.getMidlet()).callSerially(
                 new BluetoothSyncResult(this,
-                                        RecordStoreDb.mergeDatabase(encryptedData, FileStorage.loadedVersion)));
+                                        RecordStoreDb.mergeDatabase(encryptedData, FileStorage.loadedNextRecordId)));
         } else { //blank or corrupted file
             Display.getDisplay(ServerScreen.getMidlet()).callSerially(
                 new BluetoothSyncResult(this, -1));

@@ -10,12 +10,12 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 import unnamed.HashtableSerializer;
-import unnamed.ItemSource;
+import unnamed.Encrypter;
 import unnamed.Log;
 
 final class FileStorage
 {
-  private static ItemSource dataHandler;
+  private static Encrypter dataHandler;
 
   /**
    * Null where the device exposes no memory card property, which makes the default path start with
@@ -25,9 +25,9 @@ final class FileStorage
 
   public static String filePath = memoryCardDir + "cwj2ecw2fc.enc";
 
-  public static int loadedVersion;
+  public static int loadedNextRecordId;
 
-  public static void setDataHandler(final ItemSource dataHandler)
+  public static void setDataHandler(final Encrypter dataHandler)
   {
     FileStorage.dataHandler = dataHandler;
   }
@@ -174,8 +174,8 @@ final class FileStorage
     {
       final HashtableSerializer hashSer = new HashtableSerializer();
       items = hashSer.deserialize(new ByteArrayInputStream(line.getBytes()));
-      // Records which format version was parsed, for later callers; it is only updated on success.
-      loadedVersion = hashSer.version;
+      // Keeps the backup's next record id for the merge that follows; it is only updated on success.
+      loadedNextRecordId = hashSer.nextRecordId;
     } catch (final Exception e) {
       Log.debug("FConn.loadHashtable:" + e.getMessage());
       throw new Exception("FConn.loadHashtable:" + e.getMessage());

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.bouncycastle.crypto.digests.MD5Digest;
 import unnamed.Log;
 import unnamed.Splitter;
-import unnamed.DeleteAllListener;
+import unnamed.TextCipher;
 
 class LicenseChecker {
     private static char[] key = null;
@@ -86,7 +86,7 @@ class LicenseChecker {
                 if (count != 1) {
                     throw new Exception("License.validateId: failed! numOfRec=" + count);
                 }
-                String r1 = DeleteAllListener.decrypt(new String(s.getRecord(1)), key);
+                String r1 = TextCipher.decrypt(new String(s.getRecord(1)), key);
                 String[] lines = Splitter.split(r1);
                 // Valid only once the record holds the id and its hash, which setId appends.
                 result = (lines.length == 2 && compareHash(lines[0],  lines[1]));
@@ -139,7 +139,7 @@ class LicenseChecker {
                         String strText = "" + rand;
                         // Uses key as it stands; initKey runs only in validateId, so that must
                         // have run first.
-                        String strEncText = DeleteAllListener.encrypt(strText, key);
+                        String strEncText = TextCipher.encrypt(strText, key);
                         Log.log("License.createId: strEncText=" + strEncText);
                         byte[] rData = strEncText.getBytes();
                         s.addRecord(rData,  0,  rData.length);
@@ -158,7 +158,7 @@ class LicenseChecker {
             try {
                 final byte[] record = s.getRecord(1);
                 Log.log("License.getId: strEncText=" + new String(record));
-                String strText = DeleteAllListener.decrypt(new String(record), key);
+                String strText = TextCipher.decrypt(new String(record), key);
                 Log.log("License.getId: strText=" + strText);
                 String[] lines = Splitter.split(strText);
                 // The first line is the plain id; any second line is the stored hash.
@@ -187,9 +187,9 @@ class LicenseChecker {
                 if(lines.length != 1) throw new Exception("Already set!");
                 // The "<br>" separator is what Splitter.split is expected to break on in
                 // validateId and getOrCreateId.
-                String strText = DeleteAllListener.decrypt(lines[0], key) + "<br>" + hash;
+                String strText = TextCipher.decrypt(lines[0], key) + "<br>" + hash;
                 Log.log("License.setId: strText=" + strText);
-                String strEncText = DeleteAllListener.encrypt(strText, key);
+                String strEncText = TextCipher.encrypt(strText, key);
                 byte[] rData = strEncText.getBytes();
                 s.setRecord(1, rData,  0,  rData.length);
                 set = true;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.DeleteAllListener;
+import unnamed.TextCipher;
 
 /**
  * Login and password entry. The mode selects the title, the second field and the confirm label.
@@ -123,7 +123,7 @@ final class PasswordForm extends Form implements CommandListener {
         if (passwordform.validate(pwd)) {
             // The password is handed on as text to the change form, along with the already loaded
             // keys.
-            app.showForm(new PasswordChangeForm(app, DeleteAllListener.hashKey(pwd), passwordform.keys));
+            app.showForm(new PasswordChangeForm(app, TextCipher.hashKey(pwd), passwordform.keys));
         } else {
             passwordform.showLoginFailure();
         }

@@ -4,8 +4,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.DeleteAllListener;
-import unnamed.ItemSource;
+import unnamed.TextCipher;
+import unnamed.Encrypter;
 import unnamed.Log;
 import unnamed.Splitter;
 
@@ -13,7 +13,7 @@ import unnamed.Splitter;
  * Manages the records of the wallet.
  */
 final class RecordManager
-    implements ItemSource {
+    implements Encrypter {
 
     private char[] key;
     private Vector records = null;
@@ -25,7 +25,7 @@ final class RecordManager
         final String strRecOne = RecordStoreDb.readRecord(1);
 
         if (key != null) {
-            setKey(key, !DeleteAllListener.isEmpty(strRecOne));
+            setKey(key, !TextCipher.isEmpty(strRecOne));
         }
 
         try {
@@ -82,7 +82,7 @@ final class RecordManager
                 Log.debug("RecOne.changePassword: recId=" + recId);
 
                 //encr record
-                final String strEncText = DeleteAllListener.encrypt(strText, key);
+                final String strEncText = TextCipher.encrypt(strText, key);
                 Log.debug("RecOne.changePassword : recId=" + recId +
                       " strEncText=" + strEncText);
 
@@ -322,11 +322,11 @@ final class RecordManager
     }
 
     public final String encrypt(final String strInput) {
-        return DeleteAllListener.encrypt(strInput, key);
+        return TextCipher.encrypt(strInput, key);
     }
 
     public final String decrypt(final String s) {
-        return DeleteAllListener.decrypt(s, key);
+        return TextCipher.decrypt(s, key);
     }
 
     public final void setKey(final char[] key, final boolean hashIt) {
@@ -335,7 +335,7 @@ final class RecordManager
             return;
         }
 
-        this.key = DeleteAllListener.hashKey(key);
+        this.key = TextCipher.hashKey(key);
 
         //wipe passwd memory
         //internal key array already hashed

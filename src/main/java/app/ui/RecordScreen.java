@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.ItemSource;
+import unnamed.Encrypter;
 import unnamed.Log;
 
 /**
  * Main list of stored items; it switches between a plain and a searchable list and routes each
  * command.
  */
-final class RecordScreen implements CommandListener, ItemSource {
+final class RecordScreen implements CommandListener, Encrypter {
     private static CryptWallet midlet;
     private static final Command selectCommand = new Command("Select", 4, 1);
     private static final Command exitCommand = new Command("Exit", 3, 0);

@@ -9,10 +9,10 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.CacheEntry;
-import unnamed.DeleteItemListener;
+import unnamed.RecordEntry;
+import unnamed.HexNumber;
 import unnamed.Log;
-import unnamed.SHA1HexaGenerator;
+import unnamed.HexText;
 import unnamed.Splitter;
 
 /**
@@ -67,7 +67,7 @@ final class RecordStoreDb
     try {
       final String sPass = RecordStoreDb.readRecord(1);
       if (sPass.length() > 0) {
-        bHex = SHA1HexaGenerator.isHexa(sPass);
+        bHex = HexText.isHexa(sPass);
       }
     } catch (final Exception e) {
       Log.debug("DB.isHexa: " + e.toString());
@@ -130,13 +130,13 @@ final class RecordStoreDb
       htCats = new Hashtable(rsCat.getNumRecords());
       while (recEnum.hasNextElement()) {
         final byte[] bytes = recEnum.nextRecord();
-        CacheEntry le = null;
+        RecordEntry le = null;
         final String str = new String(bytes);
         final String[] strElems = Splitter.split(str, "<rid>");
         if (strElems.length == 2) {
-          le = new CacheEntry("", Integer.valueOf(strElems[1]), Integer.valueOf(strElems[0]));
+          le = new RecordEntry("", Integer.valueOf(strElems[1]), Integer.valueOf(strElems[0]));
         } else {
-          le = new CacheEntry("", Integer.valueOf(strElems[0]), Integer.valueOf(strElems[1]), Integer.valueOf(strElems[2]));
+          le = new RecordEntry("", Integer.valueOf(strElems[0]), Integer.valueOf(strElems[1]), Integer.valueOf(strElems[2]));
         }
         // Keyed by recordId so backupDatabase can look up each main-store record.
         htCats.put(le.recordId, le);
@@ -241,7 +241,7 @@ final class RecordStoreDb
     boolean bHasCat = false;
     final Enumeration enumRecCats = htRecCat.elements();
     while (!bHasCat && enumRecCats.hasMoreElements()) {
-      final CacheEntry le = (CacheEntry) enumRecCats.nextElement();
+      final RecordEntry le = (RecordEntry) enumRecCats.nextElement();
       if (le.category > 0) {
         bHasCat = true;
       }
@@ -253,7 +253,7 @@ final class RecordStoreDb
     boolean bHasFolder = false;
     final Enumeration enumRecCats = htRecCat.elements();
     while (!bHasFolder && enumRecCats.hasMoreElements()) {
-      final CacheEntry le = (CacheEntry) enumRecCats.nextElement();
+      final RecordEntry le = (RecordEntry) enumRecCats.nextElement();
       // 65534 marks a folder entry
       if (le.category == 65534) {
         bHasFolder = true;
@@ -285,27 +285,27 @@ final class RecordStoreDb
         data.write(Splitter.toBytes(bHasFolder ? "#3.0" : "#2.0"));
       }
       final int numRecords = rs.getNumRecords();
-      data.write(DeleteItemListener.encodeInt(numRecords).getBytes());
+      data.write(HexNumber.encodeInt(numRecords).getBytes());
       final int nextRecId = rs.getNextRecordID();
-      data.write(DeleteItemListener.encodeInt(nextRecId).getBytes());
+      data.write(HexNumber.encodeInt(nextRecId).getBytes());
       final RecordEnumeration recEnum = rs.enumerateRecords(null, null, false);
       while (recEnum.hasNextElement()) {
         final int id = recEnum.nextRecordId();
         final byte[] record = rs.getRecord(id);
         final int recId = id;
-        data.write(DeleteItemListener.encodeInt(recId).getBytes());
+        data.write(HexNumber.encodeInt(recId).getBytes());
         final int recLen = record.length;
-        data.write(DeleteItemListener.encodeInt(recLen).getBytes());
+        data.write(HexNumber.encodeInt(recLen).getBytes());
         data.write(record);
-        final CacheEntry le = (CacheEntry) htRecCat.get(new Integer(id));
+        final RecordEntry le = (RecordEntry) htRecCat.get(new Integer(id));
         Log.debug("DB.backupDB: recId=" + id + " le=" + le);
         if (bWithCategory) {
           final int cat = le == null ? 0 : le.category;
-          data.write(DeleteItemListener.encodeInt(cat).getBytes());
+          data.write(HexNumber.encodeInt(cat).getBytes());
         }
         if (bHasFolder) {
           final int folder = le == null ? 0 : le.folder;
-          data.write(DeleteItemListener.encodeInt(folder).getBytes());
+          data.write(HexNumber.encodeInt(folder).getBytes());
         }
       }
     }
@@ -371,7 +371,7 @@ final class RecordStoreDb
         rsCat = RecordStore.openRecordStore(DB_NAME_CATEGORIES, true);
         int counter = 1; // insert 'id' item in db
         // Record 1 must be present: its data is written, but no category line is written for it.
-        CacheEntry le = (CacheEntry) records.get(new Integer(1));
+        RecordEntry le = (RecordEntry) records.get(new Integer(1));
         // Ids are assigned sequentially only in a freshly created store; a mismatch means the
         // numbering cannot be trusted, so the merge aborts.
         int id = rs.addRecord(dummyRecord, 0, dummyRecord.length);
@@ -388,7 +388,7 @@ final class RecordStoreDb
                 + " instead of " + counter);
           }
           if (records.containsKey(new Integer(counter))) {
-            le = (CacheEntry) records.get(new Integer(counter));
+            le = (RecordEntry) records.get(new Integer(counter));
             bytes = le.data.getBytes();
             rs.setRecord(counter, bytes, 0, bytes.length);
             final int recId = le.recordId;

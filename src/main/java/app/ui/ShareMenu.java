@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.CacheEntry;
-import unnamed.SHA1HexaGenerator;
+import unnamed.RecordEntry;
+import unnamed.HexText;
 import unnamed.Log;
 
 /**
@@ -212,7 +212,7 @@ implements CommandListener, FileSelectionListener {
         try {
             this.fileText = FileStorage.loadFromFile();
             if (this.fileText != null && this.fileText.length() > 0) {
-                this.fromOldFormat = SHA1HexaGenerator.isHexa(this.fileText);
+                this.fromOldFormat = HexText.isHexa(this.fileText);
                 n = this.synchronizeItems();
             }
         }
@@ -240,12 +240,12 @@ implements CommandListener, FileSelectionListener {
                 }
             }
             this.items = FileStorage.parseHashtable(string);
-            if (this.fromOldFormat && !this.cipher.checkRecord(((CacheEntry)this.items.get(new Integer(1))).data)) {
+            if (this.fromOldFormat && !this.cipher.checkRecord(((RecordEntry)this.items.get(new Integer(1))).data)) {
                 n = -2;
                 throw new Exception("Password failed!(Hexa)");
             }
             // Only a table with more than one entry is merged; otherwise the result is -1.
-            int n2 = this.items.size() > 1 ? RecordStoreDb.mergeDatabase(this.items, FileStorage.loadedVersion) : -1;
+            int n2 = this.items.size() > 1 ? RecordStoreDb.mergeDatabase(this.items, FileStorage.loadedNextRecordId) : -1;
             if (n2 > 0) {
                 this.checkCipher(this.cipher);
                 boolean bl = this.fromOldFormat;

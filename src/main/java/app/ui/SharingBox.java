@@ -17,10 +17,10 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.CacheEntry;
-import unnamed.SHA1HexaGenerator;
+import unnamed.RecordEntry;
+import unnamed.HexText;
 import unnamed.HashtableSerializer;
-import unnamed.ItemSource;
+import unnamed.Encrypter;
 import unnamed.Splitter;
 
 /**
@@ -31,7 +31,7 @@ final class SharingBox extends TextBox implements CommandListener {
     /**
      * Must be set before writeToPort, which uses it to encode the backup.
      */
-    public static ItemSource cipher;
+    public static Encrypter cipher;
     private static CryptWallet app;
 
     private Displayable returnScreen;
@@ -43,7 +43,7 @@ final class SharingBox extends TextBox implements CommandListener {
 
     private RecordManager keys;
     
-    private static int syncVersion;
+    private static int syncNextRecordId;
     private Hashtable items = null;
     private boolean oldFormat = false;
     private String rawData;
@@ -152,7 +152,7 @@ final class SharingBox extends TextBox implements CommandListener {
             rawData = new String(backup);
             // Old-format data is not encrypted as a whole. It is checked after parsing against
             // entry 1.
-            oldFormat = SHA1HexaGenerator.isHexa(rawData);
+            oldFormat = HexText.isHexa(rawData);
             ret = decryptAndSync();
         } catch (IOException ioe) {
             appendStatus("CommConn.read: IOException: " + ioe.getMessage());
@@ -191,14 +191,14 @@ final class SharingBox extends TextBox implements CommandListener {
             }
             items = parseItems(decrypted.getBytes());
             // Entry 1 of an old-format backup is used to check the password.
-            if (oldFormat && !keys.checkRecord(((CacheEntry) items.get(new Integer(1))).data)) {
+            if (oldFormat && !keys.checkRecord(((RecordEntry) items.get(new Integer(1))).data)) {
                 ret = -2;
                 throw new Exception("Password failed!(Hexa)");
             }
             // Merging needs more than one entry. A null result from parseItems throws here and is
             // reported through the catch.
             int synced = (items.size() > 1) ?
-                    RecordStoreDb.mergeDatabase(items, syncVersion) : -1;
+                    RecordStoreDb.mergeDatabase(items, syncNextRecordId) : -1;
             if (synced > 0) {
                 ((ShareMenu) returnScreen).checkCipher(keys);
                 // An old-format merge sends the user to the update form, mode 2.
@@ -216,7 +216,7 @@ final class SharingBox extends TextBox implements CommandListener {
     }
     
     /**
-     * Returns null when the parse fails. The version is kept in a static for the merge that
+     * Returns null when the parse fails. The next record id is kept in a static for the merge that
      * follows.
      */
     private Hashtable parseItems(byte[] byteArray) {
@@ -225,7 +225,7 @@ final class SharingBox extends TextBox implements CommandListener {
         try {
             HashtableSerializer hs = new HashtableSerializer();
             items = hs.deserialize(bis);
-            syncVersion = hs.version;
+            syncNextRecordId = hs.nextRecordId;
             appendStatus(items.size() + " items restored!");
         }
         catch (Exception e) {

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 import com.intel.bluetooth.BlueCoveImpl;
 
 import desktop.BluetoothDesktop;
-import unnamed.DeleteAllListener;
+import unnamed.TextCipher;
 
 /**
  * Bluetooth between the phone and the desktop's stand-in, two devices on BlueCove's emulated
@@ -79,7 +79,7 @@ public class BluetoothTest {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             byte[] file = RECEIVED.exists() ? Files.readAllBytes(RECEIVED.toPath()) : new byte[0];
-            if (DeleteAllListener.decrypt(new String(file), DeleteAllListener.hashKey(WalletTest.PWD.toCharArray())).startsWith(start)) {
+            if (TextCipher.decrypt(new String(file), TextCipher.hashKey(WalletTest.PWD.toCharArray())).startsWith(start)) {
                 return file;
             }
             assertTrue("nothing received", System.currentTimeMillis() < end);

@@ -8,7 +8,7 @@ import java.util.Base64;
 
 import org.junit.Test;
 
-import unnamed.DeleteAllListener;
+import unnamed.TextCipher;
 
 /**
  * The wallet's cipher, as RecordManager and the sharing code use it.
@@ -27,20 +27,20 @@ public class CipherTest {
     @Test
     public void roundTripWrongKeyAndOldFormat() {
         char[] key = "a key".toCharArray();
-        String sealed = DeleteAllListener.encrypt("wallet text", key);
+        String sealed = TextCipher.encrypt("wallet text", key);
         assertFalse(sealed.contains("wallet"));
-        assertEquals("wallet text", DeleteAllListener.decrypt(sealed, key));
-        assertEquals("", DeleteAllListener.decrypt(sealed, "another key".toCharArray()));
-        assertEquals("", DeleteAllListener.decrypt("not cipher text", key));
-        assertEquals("wallet text", DeleteAllListener.decrypt(hex(sealed), key));
+        assertEquals("wallet text", TextCipher.decrypt(sealed, key));
+        assertEquals("", TextCipher.decrypt(sealed, "another key".toCharArray()));
+        assertEquals("", TextCipher.decrypt("not cipher text", key));
+        assertEquals("wallet text", TextCipher.decrypt(hex(sealed), key));
     }
 
     @Test
     public void keysAreHashedOnlyForNewFormatStores() {
-        char[] hashed = DeleteAllListener.hashKey("password".toCharArray());
+        char[] hashed = TextCipher.hashKey("password".toCharArray());
         assertEquals("5baa61e4c9b93f3f0682250b6cf8331b7ee68fd8", new String(hashed));
-        assertTrue(DeleteAllListener.isEmpty(""));
-        assertTrue(DeleteAllListener.isEmpty("0a1b"));
-        assertFalse(DeleteAllListener.isEmpty(DeleteAllListener.encrypt("x", hashed)));
+        assertTrue(TextCipher.isEmpty(""));
+        assertTrue(TextCipher.isEmpty("0a1b"));
+        assertFalse(TextCipher.isEmpty(TextCipher.encrypt("x", hashed)));
     }
 }

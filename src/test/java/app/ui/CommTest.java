@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.Test;
 
-import unnamed.DeleteAllListener;
+import unnamed.TextCipher;
 
 /**
  * Comm Share and Comm Synchronize over the stand-in serial port.
@@ -51,15 +51,15 @@ public class CommTest {
         String sent = new String(Files.readAllBytes(CAPTURE.toPath()));
         assertTrue(status.endsWith("\n" + sent.length() + " bytes successfully written!"));
         assertTrue(sent.endsWith("*"));
-        String backup = DeleteAllListener.decrypt(sent.substring(0, sent.length() - 1), DeleteAllListener.hashKey(WalletTest.PWD.toCharArray()));
+        String backup = TextCipher.decrypt(sent.substring(0, sent.length() - 1), TextCipher.hashKey(WalletTest.PWD.toCharArray()));
         assertTrue(backup.startsWith("00000003" + "00000004"));
     }
 
     @Test
     public void commSynchronizeReadsUpToTheEndMarkerAndMerges() throws Exception {
-        char[] key = DeleteAllListener.hashKey(WalletTest.PWD.toCharArray());
+        char[] key = TextCipher.hashKey(WalletTest.PWD.toCharArray());
         ShareTest.menu("Comm Synchronize");
-        Files.write(SEND.toPath(), (DeleteAllListener.encrypt(new String(RecordStoreDb.backupDatabase()), key) + "*trailing noise").getBytes());
+        Files.write(SEND.toPath(), (TextCipher.encrypt(new String(RecordStoreDb.backupDatabase()), key) + "*trailing noise").getBytes());
         Phone.press("Back");
         Phone.waitFor("CrypticWallet-Items");
         Phone.press("Delete All");

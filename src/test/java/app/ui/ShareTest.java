@@ -14,7 +14,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-import unnamed.DeleteAllListener;
+import unnamed.TextCipher;
 
 /**
  * The share menu, its licence gate and the memory card jobs behind it.
@@ -105,7 +105,7 @@ public class ShareTest {
         assertTrue(message("Sharing DB").startsWith("2 encrypted items shared successfully!"));
         String text = new String(Files.readAllBytes(BACKUP.toPath()));
         assertFalse(text.contains("<rid>"));
-        assertTrue(DeleteAllListener.decrypt(text, DeleteAllListener.hashKey(WalletTest.PWD.toCharArray())).startsWith("00000003"));
+        assertTrue(TextCipher.decrypt(text, TextCipher.hashKey(WalletTest.PWD.toCharArray())).startsWith("00000003"));
         Phone.press("Done");
         Phone.press(Phone.waitFor("CrypticWallet-Share"), "Back");
         List list = (List) Phone.waitFor("CrypticWallet-Items");
@@ -162,15 +162,15 @@ public class ShareTest {
     /** A backup made under another password, new format or old (hexadecimal). */
     static String foreignBackup(boolean oldFormat) throws Exception {
         char[] other = "other-password".toCharArray();
-        String one = DeleteAllListener.encrypt("x<rid>2", oldFormat ? other : DeleteAllListener.hashKey(other));
-        String two = DeleteAllListener.encrypt("foreign", oldFormat ? other : DeleteAllListener.hashKey(other));
+        String one = TextCipher.encrypt("x<rid>2", oldFormat ? other : TextCipher.hashKey(other));
+        String two = TextCipher.encrypt("foreign", oldFormat ? other : TextCipher.hashKey(other));
         if (oldFormat) {
             one = CipherTest.hex(one);
             two = CipherTest.hex(two);
         }
         String backup = "00000002" + "00000003" + "00000001" + String.format("%08x", one.length()) + one
             + "00000002" + String.format("%08x", two.length()) + two;
-        return oldFormat ? backup : DeleteAllListener.encrypt(backup, DeleteAllListener.hashKey(other));
+        return oldFormat ? backup : TextCipher.encrypt(backup, TextCipher.hashKey(other));
     }
 
     @Test

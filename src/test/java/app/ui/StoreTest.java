@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-import unnamed.CacheEntry;
+import unnamed.RecordEntry;
 import unnamed.HashtableSerializer;
 
 /**
@@ -55,7 +55,7 @@ public class StoreTest {
         assertTrue(new String(b).startsWith(header));
         HashtableSerializer reader = new HashtableSerializer();
         Hashtable items = reader.deserialize(new ByteArrayInputStream(b));
-        assertEquals(4, reader.version);
+        assertEquals(4, reader.nextRecordId);
         return items;
     }
 
@@ -71,14 +71,14 @@ public class StoreTest {
         records.addRecord("b", "text b");
         Hashtable items = backup("00000003" + "00000004");
         assertEquals(3, items.size());
-        assertEquals(RecordStoreDb.readRecord(3), ((CacheEntry) items.get(new Integer(3))).data);
+        assertEquals(RecordStoreDb.readRecord(3), ((RecordEntry) items.get(new Integer(3))).data);
         category("7<rid>2");
         items = backup("#2.0");
-        assertEquals(7, ((CacheEntry) items.get(new Integer(2))).category);
+        assertEquals(7, ((RecordEntry) items.get(new Integer(2))).category);
         category("3<rid>65534<rid>5");
         items = backup("#3.0");
-        assertEquals(5, ((CacheEntry) items.get(new Integer(3))).folder);
-        assertEquals(7, ((CacheEntry) items.get(new Integer(2))).category);
+        assertEquals(5, ((RecordEntry) items.get(new Integer(3))).folder);
+        assertEquals(7, ((RecordEntry) items.get(new Integer(2))).category);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class StoreTest {
         HashtableSerializer reader = new HashtableSerializer();
         Hashtable items = reader.deserialize(new ByteArrayInputStream(RecordStoreDb.backupDatabase()));
         records.addRecord("d", "text d");
-        assertEquals(3, RecordStoreDb.mergeDatabase(items, reader.version));
+        assertEquals(3, RecordStoreDb.mergeDatabase(items, reader.nextRecordId));
         assertEquals("", RecordStoreDb.readRecord(3));
         assertEquals("text c", records.decrypt(RecordStoreDb.readRecord(4)));
         assertEquals("a<rid>2<br>c<rid>4", master());

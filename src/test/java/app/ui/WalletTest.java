@@ -185,8 +185,8 @@ public class WalletTest {
         Phone.restart(true);
         char[] plain = PWD.toCharArray();
         RecordStoreDb.appendRecord("One".getBytes());
-        RecordStoreDb.appendRecord(CipherTest.hex(unnamed.DeleteAllListener.encrypt("old text", plain)).getBytes());
-        RecordStoreDb.writeRecord(1, CipherTest.hex(unnamed.DeleteAllListener.encrypt("old<rid>2", plain)).getBytes());
+        RecordStoreDb.appendRecord(CipherTest.hex(unnamed.TextCipher.encrypt("old text", plain)).getBytes());
+        RecordStoreDb.writeRecord(1, CipherTest.hex(unnamed.TextCipher.encrypt("old<rid>2", plain)).getBytes());
         Phone.restart(false);
         Phone.waitFor("CrypticWallet-Password");
         assertEquals("Update", PasswordForm.confirmCommand.getLabel());

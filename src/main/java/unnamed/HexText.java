@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Tells hexadecimal text (the old storage format) apart.
  */
-public final class SHA1HexaGenerator {
+public final class HexText {
 
     public static boolean isHexa(final String s) {
         if (s.length() == 0) {

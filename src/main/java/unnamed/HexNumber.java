@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Number encoding of the backup format.
  */
-public final class DeleteItemListener {
+public final class HexNumber {
 
     /**
      * Eight zero-padded lowercase hexadecimal digits.

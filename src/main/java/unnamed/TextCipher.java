@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
  * the cipher bytes. The new format is that in Base64; the old format is the same bytes written as
  * hexadecimal.
  */
-public final class DeleteAllListener {
+public final class TextCipher {
 
     private static final SecureRandom random = new SecureRandom();
 
@@ -36,7 +36,7 @@ public final class DeleteAllListener {
      */
     public static String decrypt(final String text, final char[] key) {
         try {
-            final byte[] in = SHA1HexaGenerator.isHexa(text) ? fromHex(text) : Base64.getDecoder().decode(text);
+            final byte[] in = HexText.isHexa(text) ? fromHex(text) : Base64.getDecoder().decode(text);
             final byte[] nonce = new byte[12];
             System.arraycopy(in, 0, nonce, 0, nonce.length);
             return new String(cipher(Cipher.DECRYPT_MODE, key, nonce).doFinal(in, nonce.length, in.length - nonce.length), "UTF-8");
@@ -63,7 +63,7 @@ public final class DeleteAllListener {
      * True for an empty record and for an old-format (hexadecimal) one: neither takes a hashed key.
      */
     public static boolean isEmpty(final String recordOne) {
-        return recordOne.length() == 0 || SHA1HexaGenerator.isHexa(recordOne);
+        return recordOne.length() == 0 || HexText.isHexa(recordOne);
     }
 
     private static Cipher cipher(final int mode, final char[] key, final byte[] nonce) throws Exception {

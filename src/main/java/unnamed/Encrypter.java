@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Encrypts a text with the wallet's key.
  */
-public interface ItemSource {
+public interface Encrypter {
     String encrypt(String text);
 }
