@@ -58,7 +58,7 @@ final class FileBrowser
 
     private void loadListAsync() {
 
-        Thread t = new Thread(new ServiceRunner(this));
+        Thread t = new Thread(new FileListTask(this));
         t.start();
     }
 

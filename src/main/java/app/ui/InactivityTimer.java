@@ -47,7 +47,7 @@ implements Runnable {
         // Only a real timeout, not stop(), schedules the shutdown on the UI thread.
         if (!this.stopped) {
             Log.debug("Timeout: application closed!");
-            Display.getDisplay((MIDlet)wallet).callSerially(new ServiceStarter(this));
+            Display.getDisplay((MIDlet)wallet).callSerially(new TimeoutTask(this));
         }
         wallet.stopTimer();
     }

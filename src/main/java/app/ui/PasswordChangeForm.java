@@ -46,7 +46,7 @@ final class PasswordChangeForm
         final Displayable disp) {
         if (command == startCommand) {
             removeCommand(startCommand);
-            updateThread = new SyncThread(this);
+            updateThread = new PasswordChangeThread(this);
             updateThread.start();
         }
     }

@@ -65,7 +65,7 @@ final class ServerScreen
             stopServer();
             midlet.showForm(parentScreen);
         } else if (c == startCommand) {
-            serverThread = new ClientThread(this);
+            serverThread = new ServerThread(this);
             serverThread.start();
         }
     }

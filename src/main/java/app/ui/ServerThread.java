@@ -5,14 +5,14 @@ package app.ui;
  */
 final class ServerThread
 extends Thread {
-    private ServerScreen bridge;
+    private ServerScreen screen;
 
     ServerThread(ServerScreen serverScreen) {
-        this.bridge = serverScreen;
+        this.screen = serverScreen;
     }
 
     @Override
     public final void run() {
-        this.bridge.runServer();
+        this.screen.runServer();
     }
 }

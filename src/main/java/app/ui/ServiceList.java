@@ -49,7 +49,7 @@ final class ServiceList extends List implements CommandListener {
             final int pos = this.getSelectedIndex();
             this.setTitle("Active services on: " + this.getString(pos));
             this.deleteAll();
-            (this.worker = new DiscoveryThread(this)).start();
+            (this.worker = new BackupSendThread(this)).start();
         }
         else if (c == this.startServerCommand && d == this) {
             // The parent must be a ShareMenu for this command; other parents throw

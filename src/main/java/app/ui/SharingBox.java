@@ -81,7 +81,7 @@ final class SharingBox extends TextBox implements CommandListener {
         }  else if (command == startCommand) {
             removeCommand(startCommand);
             appendStatus("Start...");
-            worker = new PollingThread(this);
+            worker = new PortThread(this);
             worker.start();
         }
     }

@@ -3,11 +3,11 @@ package app.ui;
 /**
  * Sends the backup on a thread of its own.
  */
-final class DiscoveryThread extends Thread {
+final class BackupSendThread extends Thread {
 
     private ServiceList owner;
 
-    DiscoveryThread(ServiceList owner) {
+    BackupSendThread(ServiceList owner) {
         this.owner = owner;
     }
 

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-final class ServiceRunner implements Runnable {
-    private FileBrowser service;
+final class FileListTask implements Runnable {
+    private FileBrowser browser;
 
-    ServiceRunner(final FileBrowser service) {
-        this.service = service;
+    FileListTask(final FileBrowser browser) {
+        this.browser = browser;
     }
 
     /**
@@ -19,12 +19,12 @@ final class ServiceRunner implements Runnable {
     @Override
     public final void run() {
         try {
-            FileBrowser.refresh(this.service);
+            FileBrowser.refresh(this.browser);
         }
         catch (SecurityException e) {
             final Alert alert = new Alert("Error", "You are not authorized to access the restricted API", (Image)null, AlertType.ERROR);
             alert.setTimeout(2000);
-            FileBrowser.getDisplay(this.service).setCurrent(alert, (Displayable)this.service);
+            FileBrowser.getDisplay(this.browser).setCurrent(alert, (Displayable)this.browser);
         }
         catch (Exception e2) {
             e2.printStackTrace();

@@ -3,9 +3,9 @@ package app.ui;
 /**
  * Runs one port exchange off the UI thread. A read result of -2 means the password has changed.
  */
-final class PollingThread extends Thread {
+final class PortThread extends Thread {
   private SharingBox _form;
-  PollingThread(SharingBox form) {
+  PortThread(SharingBox form) {
     _form = form;
   }
   

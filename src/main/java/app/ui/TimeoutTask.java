@@ -1,13 +1,13 @@
 package app.ui;
 
 /**
- * Auxiliary class for asyn execution.
+ * Shows the password form again once the inactivity timer has run out; run on the UI thread.
  */
-final class ServiceStarter implements Runnable {
+final class TimeoutTask implements Runnable {
   /**
    * The timer argument is ignored; run reads the wallet through a static accessor.
    */
-  ServiceStarter(final InactivityTimer timer) {
+  TimeoutTask(final InactivityTimer timer) {
   }
 
   public final void run() {
