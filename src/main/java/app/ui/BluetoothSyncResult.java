@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Display;
 
 final class BluetoothSyncResult
 implements Runnable {
-    private DecryptTask server;
+    private DecryptTask task;
     private final int resultCode;
 
-    BluetoothSyncResult(DecryptTask decryptTask, int n) {
-        this.server = decryptTask;
-        this.resultCode = n;
+    BluetoothSyncResult(DecryptTask task, int resultCode) {
+        this.task = task;
+        this.resultCode = resultCode;
     }
 
     @Override
@@ -17,8 +17,7 @@ implements Runnable {
         // A positive result reloads the list with the share menu's cipher; the screen must have
         // been opened from a ShareMenu.
         if (this.resultCode > 0) {
-            DecryptTask decryptTask = this.server;
-            ShareMenu shareMenu = (ShareMenu)ServerScreen.getParentScreen(decryptTask.owner);
+            ShareMenu shareMenu = (ShareMenu)ServerScreen.getParentScreen(this.task.owner);
             shareMenu.hasValidCipher();
             return;
         }

@@ -62,9 +62,9 @@ public class CryptWallet
      */
     public final void releaseForm() {
 
-        final Screen display = (Screen) Display.getDisplay(this).getCurrent();
-        if (display != null) {
-            Log.debug("CryptWallet.releaseForm: " + display.getTitle());
+        final Screen current = (Screen) Display.getDisplay(this).getCurrent();
+        if (current != null) {
+            Log.debug("CryptWallet.releaseForm: " + current.getTitle());
         }
         System.gc();
         System.gc();

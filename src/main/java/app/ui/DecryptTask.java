@@ -20,25 +20,25 @@ final class DecryptTask
     }
 
     public void run() {
-        final Hashtable encryptedData;
+        final Hashtable items;
         try {
             final ShareMenu parent = (ShareMenu) ServerScreen.getParentScreen(owner);
                 final String text = parent.decryptText((new String(data)));
-                encryptedData = FileStorage.parseHashtable(text);
+                items = FileStorage.parseHashtable(text);
         } catch (Exception e) {
             ServerScreen.appendLogTo(owner, "FW: " + e.getMessage());
             Display.getDisplay(ServerScreen.getMidlet()).callSerially(
                 new BluetoothSyncResult(this, -2)); //exception occured
             return;
         }
-        if (encryptedData == null) {
+        if (items == null) {
             Display.getDisplay(ServerScreen.getMidlet()).callSerially(
                 new BluetoothSyncResult(this, -2)); //no data
-        } else if (encryptedData.size() > 1) {
+        } else if (items.size() > 1) {
             //new record added | edited
             Display.getDisplay(ServerScreen.getMidlet()).callSerially(
                 new BluetoothSyncResult(this,
-                                        RecordStoreDb.mergeDatabase(encryptedData, FileStorage.loadedNextRecordId)));
+                                        RecordStoreDb.mergeDatabase(items, FileStorage.loadedNextRecordId)));
         } else { //blank or corrupted file
             Display.getDisplay(ServerScreen.getMidlet()).callSerially(
                 new BluetoothSyncResult(this, -1));

@@ -17,7 +17,7 @@ implements Runnable {
     private boolean userActive = false;
     private boolean stopped = false;
 
-    public InactivityTimer(MIDlet midlet, long l) {
+    public InactivityTimer(MIDlet midlet, long timeout) {
         wallet = (CryptWallet)midlet;
         // The constructor's timeout argument is ignored; the limit is always ten minutes.
         this.timeoutMillis = 600000;

@@ -7,9 +7,9 @@ final class ItemKey {
     /**
      * The RecordManager argument is not stored.
      */
-    ItemKey(RecordManager keyDeriver, int n, String string) {
-        this.id = n;
-        this.label = string;
+    ItemKey(RecordManager manager, int id, String label) {
+        this.id = id;
+        this.label = label;
     }
 
     @Override

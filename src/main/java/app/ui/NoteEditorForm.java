@@ -20,20 +20,20 @@ implements CommandListener {
     private Command confirmCommand;
 
     /**
-     * bl true means a new item: fields start empty and the button reads "Save"; otherwise they are
+     * isNew true means a new item: fields start empty and the button reads "Save"; otherwise they are
      * filled and it reads "Modify".
      */
-    public NoteEditorForm(MIDlet midlet, RecordScreen recordScreen, String string, String string2, boolean bl) {
-        super(midlet, new StringBuffer().append("CrypticWallet-").append(bl ? "New Item" : "Item").toString());
+    public NoteEditorForm(MIDlet midlet, RecordScreen recordScreen, String title, String text, boolean isNew) {
+        super(midlet, new StringBuffer().append("CrypticWallet-").append(isNew ? "New Item" : "Item").toString());
         this.host = recordScreen;
-        if (!bl) {
-            this.titleField.setString(string);
-            this.textField.setString(string2);
+        if (!isNew) {
+            this.titleField.setString(title);
+            this.textField.setString(text);
         }
         this.append(this.titleField);
         this.append(this.textField);
         this.addCommand(this.cancelCommand);
-        this.confirmCommand = new Command(bl ? "Save" : "Modify", 8, 2);
+        this.confirmCommand = new Command(isNew ? "Save" : "Modify", 8, 2);
         this.addCommand(this.confirmCommand);
     }
 

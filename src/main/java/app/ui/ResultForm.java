@@ -16,19 +16,19 @@ implements CommandListener {
     private static final Command backCommand;
     private Displayable returnScreen;
 
-    public ResultForm(CryptWallet cryptWallet, Displayable displayable, String string, String string2) {
-        this(cryptWallet, displayable, string, "", string2);
+    public ResultForm(CryptWallet wallet, Displayable returnScreen, String title, String text) {
+        this(wallet, returnScreen, title, "", text);
     }
 
-    public ResultForm(CryptWallet cryptWallet, Displayable displayable, String string, String string2, String string3) {
-        super(new StringBuffer().append("CrypticWallet-").append(string).toString());
+    public ResultForm(CryptWallet wallet, Displayable returnScreen, String title, String label, String text) {
+        super(new StringBuffer().append("CrypticWallet-").append(title).toString());
         // Static, so the last constructed form's wallet is used by every instance.
-        ResultForm.wallet = cryptWallet;
-        this.returnScreen = displayable;
+        ResultForm.wallet = wallet;
+        this.returnScreen = returnScreen;
         this.addCommand(backCommand);
         this.setCommandListener(this);
         // The label gets ":\n" only when non-empty, so the four-argument form shows just the text.
-        this.append(new StringItem(new StringBuffer().append(string2).append(string2.length() > 0 ? ":\n" : "").toString(), string3));
+        this.append(new StringItem(new StringBuffer().append(label).append(label.length() > 0 ? ":\n" : "").toString(), text));
     }
 
     public final void commandAction(Command command, Displayable displayable) {

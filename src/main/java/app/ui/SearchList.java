@@ -13,16 +13,16 @@ implements SelectableList {
      */
     public static final Command searchCommand = new Command("Search", 8, 2);
 
-    public SearchList(String string) {
-        super(string, 3);
+    public SearchList(String title) {
+        super(title, 3);
         this.addCommand(searchCommand);
     }
 
     @Override
     public final void setItems(Vector vector) {
         for (int i = 0; i < vector.size(); ++i) {
-            ListEntry recordItem = (ListEntry)vector.elementAt(i);
-            this.append(recordItem.text, recordItem.icon);
+            ListEntry entry = (ListEntry)vector.elementAt(i);
+            this.append(entry.text, entry.icon);
         }
     }
 }

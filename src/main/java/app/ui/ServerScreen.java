@@ -135,24 +135,24 @@ final class ServerScreen
 
                     InputStream ins = connection.openInputStream();
 
-                    // get cludid size
+                    // get the data size
                     byte[] sizebuf = new byte[5];
                     readFully(ins, sizebuf);
 
-                    final int cludia_size = parseLength(sizebuf);
+                    final int size = parseLength(sizebuf);
 
-                    // get cludid data
-                    byte[] cludidbuf = new byte[cludia_size];
-                    readFully(ins, cludidbuf);
-                    append("Received: " + cludidbuf.length + " bytes", null);
+                    // get the data
+                    byte[] data = new byte[size];
+                    readFully(ins, data);
+                    append("Received: " + data.length + " bytes", null);
 
                     ins.close();
 
                     connection.close();
                     append("Closed", null);
-                    DecryptTask t = new DecryptTask(this, cludidbuf);
+                    DecryptTask t = new DecryptTask(this, data);
 
-                    append("Save file:" + cludidbuf.length, null);
+                    append("Save file:" + data.length, null);
                     saveThread = new Thread(t);
                     saveThread.start();
                     failcount = 0;

@@ -40,12 +40,12 @@ implements CommandListener, FileSelectionListener {
      * Entries are appended in a fixed order while optionIds records each one's help index, e.g.
      * without Bluetooth "File Share" sits at position 0 but maps to id 1.
      */
-    ShareMenu(MIDlet midlet, RecordScreen recordScreen, RecordManager cypher) {
+    ShareMenu(MIDlet midlet, RecordScreen recordScreen, RecordManager cipher) {
         super("CrypticWallet-Share", 3);
         int n = 0;
         wallet = (CryptWallet)midlet;
         this.host = recordScreen;
-        this.cipher = cypher;
+        this.cipher = cipher;
         this.addCommand(helpCommand);
         this.addCommand(selectCommand);
         this.addCommand(backCommand);
@@ -99,19 +99,19 @@ implements CommandListener, FileSelectionListener {
         if (command == helpCommand) {
             // Help text is looked up through optionIds, not the raw position, because the
             // positions shift with the available transports.
-            int n = this.getSelectedIndex();
-            int n2 = optionIds[n];
-            wallet.showForm(new ResultForm(wallet, this, "Help", this.getString(n), AppConstants.TASK_HELP[n2]));
+            int index = this.getSelectedIndex();
+            int optionId = optionIds[index];
+            wallet.showForm(new ResultForm(wallet, this, "Help", this.getString(index), AppConstants.TASK_HELP[optionId]));
             return;
         }
     }
 
-    private void showSharingMessage(String string) {
-        wallet.showConfirm("Sharing DB", string, this);
+    private void showSharingMessage(String message) {
+        wallet.showConfirm("Sharing DB", message, this);
     }
 
-    private static void showSharingMessage(String string, Displayable displayable) {
-        wallet.showConfirm("Sharing DB", string, displayable);
+    private static void showSharingMessage(String message, Displayable next) {
+        wallet.showConfirm("Sharing DB", message, next);
     }
 
     /**
@@ -119,17 +119,17 @@ implements CommandListener, FileSelectionListener {
      * appended in the constructor.
      */
     private void startSelectedAction() {
-        String string;
-        int n = this.getSelectedIndex();
-        Log.debug(new StringBuffer().append("Share.startAction: ^").append(n).toString());
-        if (!(string = this.getString(n)).equals("File Share")) {
-            if (string.equals("File Synchronize")) {
-                int n2 = this.readFromFile();
+        String label;
+        int index = this.getSelectedIndex();
+        Log.debug(new StringBuffer().append("Share.startAction: ^").append(index).toString());
+        if (!(label = this.getString(index)).equals("File Share")) {
+            if (label.equals("File Synchronize")) {
+                int result = this.readFromFile();
                 // -2 means the file decrypted to nothing or failed the record check, so a
                 // different password is requested.
-                if (n2 == -2) {
+                if (result == -2) {
                     this.askNewPassword();
-                } else if (n2 == -1) {
+                } else if (result == -1) {
                     if (FileStorage.memoryCardDir == null || !FileStorage.filePath.startsWith("file:///")) {
                         ShareMenu.showSharingMessage("Failed to synchronize: wrong path or file! Try to find the file you've shared!", new FileBrowser(Display.getDisplay((MIDlet)wallet), this, "Choose File", ".enc"));
                         return;
@@ -138,30 +138,30 @@ implements CommandListener, FileSelectionListener {
                 }
                 return;
             }
-            if (string.equals("Comm Share")) {
+            if (label.equals("Comm Share")) {
                 wallet.showForm(new SharingBox(wallet, this, null, true));
                 return;
             }
-            if (string.equals("Comm Synchronize")) {
+            if (label.equals("Comm Synchronize")) {
                 wallet.showForm(new SharingBox(wallet, this, this.cipher, false));
                 return;
             }
-            if (string.equals("Bluetooth Connection")) {
+            if (label.equals("Bluetooth Connection")) {
                 this.host.showServiceList(this);
                 return;
             }
-            if (string.equals("Explore Files")) {
+            if (label.equals("Explore Files")) {
                 wallet.showForm(new FileBrowser(Display.getDisplay((MIDlet)wallet), this, "Explore", "*"));
                 return;
             }
             return;
         }
         // A negative count is a failure; any other count is reported as saved.
-        int n3 = FileStorage.saveToFile();
-        if (n3 >= 0) {
+        int count = FileStorage.saveToFile();
+        if (count >= 0) {
             // The count shown is one less than returned, with 0 kept as 0, e.g. 5 shows "4
             // encrypted items".
-            this.showSharingMessage(new StringBuffer().append(n3 == 0 ? 0 : n3 - 1).append(" encrypted items shared successfully!\nYou can read or modify them by CripticWalletPC application.").toString());
+            this.showSharingMessage(new StringBuffer().append(count == 0 ? 0 : count - 1).append(" encrypted items shared successfully!\nYou can read or modify them by CripticWalletPC application.").toString());
             return;
         }
         if (FileStorage.memoryCardDir != null && FileStorage.filePath.startsWith("file:///")) {
@@ -176,29 +176,29 @@ implements CommandListener, FileSelectionListener {
         return this.checkCipher(this.cipher);
     }
 
-    final boolean checkCipher(RecordManager keyDeriver) {
-        return this.host.reloadList(keyDeriver);
+    final boolean checkCipher(RecordManager keys) {
+        return this.host.reloadList(keys);
     }
 
     /**
      * The chosen URL is set as the path only for the duration of the action, then cleared to "".
      */
-    public final void onFileSelected(String string) {
-        String string2 = this.getString(this.getSelectedIndex());
-        Log.debug(new StringBuffer().append("Share.fileSelectedAction: strSelected=").append(string2).append(" selectedURL=").append(string).toString());
-        if (string2.equals("Start Monitor")) {
-            FileStorage.setFilePath(string);
+    public final void onFileSelected(String url) {
+        String selected = this.getString(this.getSelectedIndex());
+        Log.debug(new StringBuffer().append("Share.fileSelectedAction: strSelected=").append(selected).append(" selectedURL=").append(url).toString());
+        if (selected.equals("Start Monitor")) {
+            FileStorage.setFilePath(url);
             FileStorage.setFilePath("");
             return;
         }
-        if (string.endsWith("/")) {
+        if (url.endsWith("/")) {
             // A folder was chosen: use the default share file name inside it
-            FileStorage.setFilePath(new StringBuffer().append(string).append("cwj2ecw2fc.enc").toString());
+            FileStorage.setFilePath(new StringBuffer().append(url).append("cwj2ecw2fc.enc").toString());
             this.startSelectedAction();
             FileStorage.setFilePath("");
             return;
         }
-        FileStorage.setFilePath(string);
+        FileStorage.setFilePath(url);
         this.startSelectedAction();
         FileStorage.setFilePath("");
     }
@@ -208,18 +208,18 @@ implements CommandListener, FileSelectionListener {
      * result.
      */
     private int readFromFile() {
-        int n = -1;
+        int result = -1;
         try {
             this.fileText = FileStorage.loadFromFile();
             if (this.fileText != null && this.fileText.length() > 0) {
                 this.fromOldFormat = HexText.isHexa(this.fileText);
-                n = this.synchronizeItems();
+                result = this.synchronizeItems();
             }
         }
         catch (Exception exception) {
             Log.debug(new StringBuffer().append("Share.readFromFile(): ").append(exception.getMessage()).toString());
         }
-        return n;
+        return result;
     }
 
     /**
@@ -227,41 +227,40 @@ implements CommandListener, FileSelectionListener {
      * through entry 1.
      */
     private int synchronizeItems() {
-        int n = -1;
+        int result = -1;
         try {
-            String string = this.fileText;
+            String text = this.fileText;
             if (!this.fromOldFormat) {
-                string = this.decryptText(this.fileText);
-                if (string.equals("")) {
-                    // An empty decryption is taken as a wrong password; n is set before throwing
+                text = this.decryptText(this.fileText);
+                if (text.equals("")) {
+                    // An empty decryption is taken as a wrong password; result is set before throwing
                     // so the catch still returns -2.
-                    n = -2;
+                    result = -2;
                     throw new Exception("Password failed!");
                 }
             }
-            this.items = FileStorage.parseHashtable(string);
+            this.items = FileStorage.parseHashtable(text);
             if (this.fromOldFormat && !this.cipher.checkRecord(((RecordEntry)this.items.get(new Integer(1))).data)) {
-                n = -2;
+                result = -2;
                 throw new Exception("Password failed!(Hexa)");
             }
             // Only a table with more than one entry is merged; otherwise the result is -1.
-            int n2 = this.items.size() > 1 ? RecordStoreDb.mergeDatabase(this.items, FileStorage.loadedNextRecordId) : -1;
-            if (n2 > 0) {
+            int merged = this.items.size() > 1 ? RecordStoreDb.mergeDatabase(this.items, FileStorage.loadedNextRecordId) : -1;
+            if (merged > 0) {
                 this.checkCipher(this.cipher);
-                boolean bl = this.fromOldFormat;
                 // Old-format data leads next to a PasswordForm, mode 2; otherwise back to the
                 // record screen.
-                Object object = bl ? new PasswordForm(wallet, 2, null) : this.host.getDisplayable();
-                ShareMenu.showSharingMessage(new StringBuffer().append(n2 - 1).append(" encrypted items synchronized successfully!").append(this.fromOldFormat ? " But they have old format and need update!" : "").toString(), (Displayable)object);
-            } else if (n2 == -1) {
+                Displayable next = this.fromOldFormat ? new PasswordForm(wallet, 2, null) : this.host.getDisplayable();
+                ShareMenu.showSharingMessage(new StringBuffer().append(merged - 1).append(" encrypted items synchronized successfully!").append(this.fromOldFormat ? " But they have old format and need update!" : "").toString(), next);
+            } else if (merged == -1) {
                 this.showSharingMessage("Failed to synchronize with shared file!");
             }
-            n = n2;
+            result = merged;
         }
         catch (Exception exception) {
             Log.debug(new StringBuffer().append("Share.readFromFile(): ").append(exception.getMessage()).toString());
         }
-        return n;
+        return result;
     }
 
     private void askNewPassword() {
@@ -270,12 +269,12 @@ implements CommandListener, FileSelectionListener {
         ShareMenu.showSharingMessage("Your password has changed since backup!", this.passwordForm);
     }
 
-    final String encryptText(String string) {
-        return this.cipher.encrypt(string);
+    final String encryptText(String text) {
+        return this.cipher.encrypt(text);
     }
 
-    final String decryptText(String string) {
-        return this.cipher.decrypt(string);
+    final String decryptText(String text) {
+        return this.cipher.decrypt(text);
     }
 
     final void openBluetoothPanel() {
