@@ -23,11 +23,9 @@ implements Runnable {
         }
         // Only -1 and -2 get a message; zero and other negatives are ignored.
         if (this.resultCode == -1 || this.resultCode == -2) {
-            String string = "Failed to synchronize with desktop: ";
-            string = this.resultCode == -2 ? new StringBuffer().append(string).append("wrong password!").toString() : new StringBuffer().append(string).append("due to connection error! Try to repeat this process or restart this application!").toString();
+            final String message = "Failed to synchronize with desktop: " + (this.resultCode == -2 ? "wrong password!" : "due to connection error! Try to repeat this process or restart this application!");
             // The dialog returns to whatever screen is current when it runs.
-            ServerScreen.getMidlet().showConfirm("Bluetooth server", string, Display.getDisplay(ServerScreen.getMidlet()).getCurrent());
-            return;
+            ServerScreen.getMidlet().showConfirm("Bluetooth server", message, Display.getDisplay(ServerScreen.getMidlet()).getCurrent());
         }
     }
 }

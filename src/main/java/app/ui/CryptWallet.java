@@ -105,7 +105,7 @@ public class CryptWallet
         timer = new InactivityTimer(this, 600000L);
         timerThread = new Thread(timer);
         timerThread.start();
-        Log.debug("Start timer: timeout in: " + 10L + " min");
+        Log.debug("Start timer: timeout in: 10 min");
     }
 
     /**

@@ -236,7 +236,7 @@ final class CustomListView extends CustomItem {
         // Nothing changes when i is -1, when it is already selected, or when visible is false.
         if ((i != -1) && (selectedIndex != i) && visible) {
             if ((i == -1) && (visibleItems.size() > 0)) {
-                selectedIndex = (visibleItems.size() - -1);
+                selectedIndex = (visibleItems.size() + 1);
             } else {
                 checkIndex(i);
                 selectedIndex = i;

@@ -222,8 +222,6 @@ final class FileBrowser
 
     //select entry
     static void chooseEntry(FileBrowser browser) {
-        String filename = "file:///" + browser.currentPath + "/" + browser.selectedName;
-
         if (browser.listener != null) {
             browser.listener.commandAction(browseCommand, browser);
         }

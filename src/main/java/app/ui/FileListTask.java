@@ -2,8 +2,6 @@ package app.ui;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 
 final class FileListTask implements Runnable {
     private FileBrowser browser;
@@ -22,9 +20,9 @@ final class FileListTask implements Runnable {
             FileBrowser.refresh(this.browser);
         }
         catch (SecurityException e) {
-            final Alert alert = new Alert("Error", "You are not authorized to access the restricted API", (Image)null, AlertType.ERROR);
+            final Alert alert = new Alert("Error", "You are not authorized to access the restricted API", null, AlertType.ERROR);
             alert.setTimeout(2000);
-            FileBrowser.getDisplay(this.browser).setCurrent(alert, (Displayable)this.browser);
+            FileBrowser.getDisplay(this.browser).setCurrent(alert, this.browser);
         }
         catch (Exception e2) {
             e2.printStackTrace();

@@ -10,13 +10,12 @@ implements Runnable {
 
     @Override
     public final void run() {
-        String string;
         // A current path starting with "/" is dropped, so only the selected name is passed on.
-        string = FileBrowser.getCurrentPath(this.browser).startsWith("/") ? "" : FileBrowser.getCurrentPath(this.browser);
+        final String folder = FileBrowser.getCurrentPath(this.browser).startsWith("/") ? "" : FileBrowser.getCurrentPath(this.browser);
         // Only names ending in the browser's default path are reported back to the previous
         // screen.
         if (FileBrowser.getSelectedName(this.browser).endsWith(FileBrowser.getDefaultPath(this.browser))) {
-            ((FileSelectionListener)FileBrowser.getPrevious(this.browser)).onFileSelected(new StringBuffer().append(string).append(FileBrowser.getSelectedName(this.browser)).toString());
+            ((FileSelectionListener)FileBrowser.getPrevious(this.browser)).onFileSelected(folder + FileBrowser.getSelectedName(this.browser));
         }
     }
 }

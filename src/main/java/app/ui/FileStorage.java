@@ -59,8 +59,7 @@ final class FileStorage
     try
     {
       final byte[] data = RecordStoreDb.backupDatabase();
-      String dataString = null;
-      dataString = new String(data);
+      String dataString = new String(data);
       // Only the encrypted text reaches the file. The backup bytes go through a String on the way,
       // so the platform's default encoding applies in both directions.
       dataString = dataHandler.encrypt(dataString);

@@ -33,21 +33,20 @@ implements Runnable {
                 if (!this.userActive) break;
                 this.lastActivity = System.currentTimeMillis();
                 this.userActive = false;
-                Log.debug(new StringBuffer().append("Timer: keyPressed, timeout in: ").append(this.timeoutMillis / 60000).append(" min").toString());
+                Log.debug("Timer: keyPressed, timeout in: " + this.timeoutMillis / 60000 + " min");
             }
             try {
                 // Polling every 1.5 s means closing can occur up to that much after the deadline.
                 Thread.sleep(1500);
-                continue;
             }
             catch (InterruptedException interruptedException) {
-                Log.debug(new StringBuffer().append("Timer.run: InterruptedExceptionn: ").append(interruptedException.getMessage()).toString());
+                Log.debug("Timer.run: InterruptedExceptionn: " + interruptedException.getMessage());
             }
         }
         // Only a real timeout, not stop(), schedules the shutdown on the UI thread.
         if (!this.stopped) {
             Log.debug("Timeout: application closed!");
-            Display.getDisplay((MIDlet)wallet).callSerially(new TimeoutTask(this));
+            Display.getDisplay(wallet).callSerially(new TimeoutTask(this));
         }
         wallet.stopTimer();
     }

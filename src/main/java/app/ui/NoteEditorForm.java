@@ -24,7 +24,7 @@ implements CommandListener {
      * filled and it reads "Modify".
      */
     public NoteEditorForm(MIDlet midlet, RecordScreen recordScreen, String title, String text, boolean isNew) {
-        super(midlet, new StringBuffer().append("CrypticWallet-").append(isNew ? "New Item" : "Item").toString());
+        super(midlet, "CrypticWallet-" + (isNew ? "New Item" : "Item"));
         this.host = recordScreen;
         if (!isNew) {
             this.titleField.setString(title);

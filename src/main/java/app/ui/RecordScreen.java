@@ -60,7 +60,7 @@ final class RecordScreen implements CommandListener, Encrypter {
         list.addCommand(RecordScreen.shareCommand);
         list.addCommand(RecordScreen.helpCommand);
         list.addCommand(RecordScreen.aboutCommand);
-        list.setCommandListener((CommandListener)this);
+        list.setCommandListener(this);
     }
 
     @Override
@@ -116,12 +116,12 @@ final class RecordScreen implements CommandListener, Encrypter {
         }
         else if (c == RecordScreen.deleteCommand) {
             final Alert alert = createConfirmAlert("Delete item", "Confirm deleting selected item!");
-            alert.setCommandListener((CommandListener)new DeleteItemListener(this));
+            alert.setCommandListener(new DeleteItemListener(this));
             RecordScreen.midlet.showAlert(alert, (Displayable)this.itemList);
         }
         else if (c == RecordScreen.deleteAllCommand) {
             final Alert alert = createConfirmAlert("Delete All", "Confirm deleting all items!");
-            alert.setCommandListener((CommandListener)new DeleteAllListener(this));
+            alert.setCommandListener(new DeleteAllListener(this));
             RecordScreen.midlet.showAlert(alert, (Displayable)this.itemList);
         }
         else if (c == RecordScreen.newPasswordCommand) {
@@ -188,7 +188,7 @@ final class RecordScreen implements CommandListener, Encrypter {
 
     final boolean reloadList(final RecordManager rec) {
         this.records = rec;
-        this.records.loadRecords((char[])null);
+        this.records.loadRecords(null);
         Log.log("RecordList.reloadList : r1=" + this.records.getRecordCount());
         Log.log("RecordList.reloadList : db=" + RecordStoreDb.getRecordCount());
         final int dbCount = RecordStoreDb.getRecordCount();
@@ -202,7 +202,7 @@ final class RecordScreen implements CommandListener, Encrypter {
 
     private static Alert createConfirmAlert(final String title, final String message) {
         final Command cancelCommand = new Command("Cancel", 3, 0);
-        final Alert a = new Alert(title, message, (Image)null, AlertType.CONFIRMATION);
+        final Alert a = new Alert(title, message, null, AlertType.CONFIRMATION);
         a.addCommand(cancelCommand);
         a.addCommand(RecordScreen.okCommand);
         return a;
@@ -221,7 +221,7 @@ final class RecordScreen implements CommandListener, Encrypter {
 
     public final void showServiceList(final Displayable parent) {
         this.serviceList = ServiceList.create(midlet, parent);
-        midlet.showForm((Displayable)this.serviceList);
+        midlet.showForm(this.serviceList);
     }
 
     public final void setCloseHandler(final ServerScreen sh) {

@@ -292,10 +292,8 @@ final class RecordStoreDb
       while (recEnum.hasNextElement()) {
         final int id = recEnum.nextRecordId();
         final byte[] record = rs.getRecord(id);
-        final int recId = id;
-        data.write(HexNumber.encodeInt(recId).getBytes());
-        final int recLen = record.length;
-        data.write(HexNumber.encodeInt(recLen).getBytes());
+        data.write(HexNumber.encodeInt(id).getBytes());
+        data.write(HexNumber.encodeInt(record.length).getBytes());
         data.write(record);
         final RecordEntry le = (RecordEntry) htRecCat.get(new Integer(id));
         Log.debug("DB.backupDB: recId=" + id + " le=" + le);
@@ -391,13 +389,7 @@ final class RecordStoreDb
             le = (RecordEntry) records.get(new Integer(counter));
             bytes = le.data.getBytes();
             rs.setRecord(counter, bytes, 0, bytes.length);
-            final int recId = le.recordId;
-            final int cat = le.category;
-            final int folder = le.folder;
-            final String strRecId = Integer.toString(recId);
-            final String strCat = Integer.toString(cat);
-            final String strFolder = Integer.toString(folder);
-            final String s = strRecId + "<rid>" + strCat + "<rid>" + strFolder;
+            final String s = le.recordId + "<rid>" + le.category + "<rid>" + le.folder;
             Log.debug("DB.getRC: s=" + s);
             final byte[] sb = s.getBytes();
             rsCat.addRecord(sb, 0, sb.length);

@@ -21,14 +21,14 @@ implements CommandListener {
     }
 
     public ResultForm(CryptWallet wallet, Displayable returnScreen, String title, String label, String text) {
-        super(new StringBuffer().append("CrypticWallet-").append(title).toString());
+        super("CrypticWallet-" + title);
         // Static, so the last constructed form's wallet is used by every instance.
         ResultForm.wallet = wallet;
         this.returnScreen = returnScreen;
         this.addCommand(backCommand);
         this.setCommandListener(this);
         // The label gets ":\n" only when non-empty, so the four-argument form shows just the text.
-        this.append(new StringItem(new StringBuffer().append(label).append(label.length() > 0 ? ":\n" : "").toString(), text));
+        this.append(new StringItem(label + (label.length() > 0 ? ":\n" : ""), text));
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -52,21 +52,21 @@ implements CommandListener, FileSelectionListener {
         this.setCommandListener(this);
         this.bluetoothAvailable = System.getProperty("bluetooth.api.version") != null;
         if (this.bluetoothAvailable) {
-            this.append("Bluetooth Connection", (javax.microedition.lcdui.Image)null);
+            this.append("Bluetooth Connection", null);
             ShareMenu.optionIds[n++] = 0;
         }
         this.fileSyncAvailable = System.getProperty("microedition.io.file.FileConnection.version") != null;
         if (this.fileSyncAvailable) {
-            this.append("File Share", (javax.microedition.lcdui.Image)null);
+            this.append("File Share", null);
             ShareMenu.optionIds[n++] = 1;
-            this.append("File Synchronize", (javax.microedition.lcdui.Image)null);
+            this.append("File Synchronize", null);
             ShareMenu.optionIds[n++] = 2;
         }
-        this.append("Comm Share", (javax.microedition.lcdui.Image)null);
+        this.append("Comm Share", null);
         ShareMenu.optionIds[n++] = 3;
-        this.append("Comm Synchronize", (javax.microedition.lcdui.Image)null);
+        this.append("Comm Synchronize", null);
         ShareMenu.optionIds[n++] = 4;
-        this.append("Explore Files", (javax.microedition.lcdui.Image)null);
+        this.append("Explore Files", null);
         // Last entry; n is not advanced further, so at most six slots are written.
         ShareMenu.optionIds[n] = 5;
         FileStorage.setDataHandler(this.host);
@@ -121,7 +121,7 @@ implements CommandListener, FileSelectionListener {
     private void startSelectedAction() {
         String label;
         int index = this.getSelectedIndex();
-        Log.debug(new StringBuffer().append("Share.startAction: ^").append(index).toString());
+        Log.debug("Share.startAction: ^" + index);
         if (!(label = this.getString(index)).equals("File Share")) {
             if (label.equals("File Synchronize")) {
                 int result = this.readFromFile();
@@ -131,7 +131,7 @@ implements CommandListener, FileSelectionListener {
                     this.askNewPassword();
                 } else if (result == -1) {
                     if (FileStorage.memoryCardDir == null || !FileStorage.filePath.startsWith("file:///")) {
-                        ShareMenu.showSharingMessage("Failed to synchronize: wrong path or file! Try to find the file you've shared!", new FileBrowser(Display.getDisplay((MIDlet)wallet), this, "Choose File", ".enc"));
+                        ShareMenu.showSharingMessage("Failed to synchronize: wrong path or file! Try to find the file you've shared!", new FileBrowser(Display.getDisplay(wallet), this, "Choose File", ".enc"));
                         return;
                     }
                     this.showSharingMessage("Failed to synchronize with shared file!");
@@ -151,7 +151,7 @@ implements CommandListener, FileSelectionListener {
                 return;
             }
             if (label.equals("Explore Files")) {
-                wallet.showForm(new FileBrowser(Display.getDisplay((MIDlet)wallet), this, "Explore", "*"));
+                wallet.showForm(new FileBrowser(Display.getDisplay(wallet), this, "Explore", "*"));
                 return;
             }
             return;
@@ -161,7 +161,7 @@ implements CommandListener, FileSelectionListener {
         if (count >= 0) {
             // The count shown is one less than returned, with 0 kept as 0, e.g. 5 shows "4
             // encrypted items".
-            this.showSharingMessage(new StringBuffer().append(count == 0 ? 0 : count - 1).append(" encrypted items shared successfully!\nYou can read or modify them by CripticWalletPC application.").toString());
+            this.showSharingMessage((count == 0 ? 0 : count - 1) + " encrypted items shared successfully!\nYou can read or modify them by CripticWalletPC application.");
             return;
         }
         if (FileStorage.memoryCardDir != null && FileStorage.filePath.startsWith("file:///")) {
@@ -169,7 +169,7 @@ implements CommandListener, FileSelectionListener {
             return;
         }
         // Falls back to a folder browser; the chosen folder comes back through onFileSelected.
-        ShareMenu.showSharingMessage("Failed to share: wrong path! Try to find the folder you want to save into!", new FileBrowser(Display.getDisplay((MIDlet)wallet), this, "Choose Folder", "/"));
+        ShareMenu.showSharingMessage("Failed to share: wrong path! Try to find the folder you want to save into!", new FileBrowser(Display.getDisplay(wallet), this, "Choose Folder", "/"));
     }
 
     final boolean hasValidCipher() {
@@ -185,7 +185,7 @@ implements CommandListener, FileSelectionListener {
      */
     public final void onFileSelected(String url) {
         String selected = this.getString(this.getSelectedIndex());
-        Log.debug(new StringBuffer().append("Share.fileSelectedAction: strSelected=").append(selected).append(" selectedURL=").append(url).toString());
+        Log.debug("Share.fileSelectedAction: strSelected=" + selected + " selectedURL=" + url);
         if (selected.equals("Start Monitor")) {
             FileStorage.setFilePath(url);
             FileStorage.setFilePath("");
@@ -193,7 +193,7 @@ implements CommandListener, FileSelectionListener {
         }
         if (url.endsWith("/")) {
             // A folder was chosen: use the default share file name inside it
-            FileStorage.setFilePath(new StringBuffer().append(url).append("cwj2ecw2fc.enc").toString());
+            FileStorage.setFilePath(url + "cwj2ecw2fc.enc");
             this.startSelectedAction();
             FileStorage.setFilePath("");
             return;
@@ -217,7 +217,7 @@ implements CommandListener, FileSelectionListener {
             }
         }
         catch (Exception exception) {
-            Log.debug(new StringBuffer().append("Share.readFromFile(): ").append(exception.getMessage()).toString());
+            Log.debug("Share.readFromFile(): " + exception.getMessage());
         }
         return result;
     }
@@ -251,14 +251,14 @@ implements CommandListener, FileSelectionListener {
                 // Old-format data leads next to a PasswordForm, mode 2; otherwise back to the
                 // record screen.
                 Displayable next = this.fromOldFormat ? new PasswordForm(wallet, 2, null) : this.host.getDisplayable();
-                ShareMenu.showSharingMessage(new StringBuffer().append(merged - 1).append(" encrypted items synchronized successfully!").append(this.fromOldFormat ? " But they have old format and need update!" : "").toString(), next);
+                ShareMenu.showSharingMessage((merged - 1) + " encrypted items synchronized successfully!" + (this.fromOldFormat ? " But they have old format and need update!" : ""), next);
             } else if (merged == -1) {
                 this.showSharingMessage("Failed to synchronize with shared file!");
             }
             result = merged;
         }
         catch (Exception exception) {
-            Log.debug(new StringBuffer().append("Share.readFromFile(): ").append(exception.getMessage()).toString());
+            Log.debug("Share.readFromFile(): " + exception.getMessage());
         }
         return result;
     }
