@@ -176,7 +176,7 @@ final class CustomListView extends CustomItem {
      */
     protected final boolean traverse(int dir, int vWidth, int vHeight, int[] visRect) {
         Log.log("CWCustomList.traverse:^ dir=" + dir
-                + " " + (dir == 1 ? "Up" : (dir == 6 ? "Down" : "NO")) + " traversedIn="
+                + " " + (dir == Canvas.UP ? "Up" : (dir == Canvas.DOWN ? "Down" : "NO")) + " traversedIn="
                 + traversed + " size=" + visibleItems.size() + " selectedIndex=" + selectedIndex
                 + " top=" + topIndex + " visible=" + visibleCount + " lh=" + rowHeight + " vpW="
                 + vWidth + " vpH=" + vHeight + " visRect={" + visRect[0] + ", " + visRect[1] + ", "

@@ -12,11 +12,10 @@ implements CommandListener {
     private RecordScreen host;
     private TextField titleField = new TextField("Title:", "", 256, 0);
     /**
-     * Constraint 786432 combines INITIAL_CAPS_SENTENCE and INITIAL_CAPS_WORD; the text holds up to
-     * 2048 chars.
+     * The text holds up to 2048 chars.
      */
-    private TextField textField = new TextField("Text:", "", 2048, 786432);
-    private Command cancelCommand = new Command("Cancel", 3, 1);
+    private TextField textField = new TextField("Text:", "", 2048, TextField.SENSITIVE | TextField.NON_PREDICTIVE);
+    private Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
     private Command confirmCommand;
 
     /**
@@ -33,7 +32,7 @@ implements CommandListener {
         this.append(this.titleField);
         this.append(this.textField);
         this.addCommand(this.cancelCommand);
-        this.confirmCommand = new Command(isNew ? "Save" : "Modify", 8, 2);
+        this.confirmCommand = new Command(isNew ? "Save" : "Modify", Command.ITEM, 2);
         this.addCommand(this.confirmCommand);
     }
 

@@ -21,16 +21,16 @@ import unnamed.Log;
  */
 final class RecordScreen implements CommandListener, Encrypter {
     private static CryptWallet midlet;
-    private static final Command selectCommand = new Command("Select", 4, 1);
-    private static final Command exitCommand = new Command("Exit", 3, 0);
-    private static final Command addCommand = new Command("Add", 1, 3);
-    private static final Command deleteCommand = new Command("Delete", 1, 4);
-    private static final Command deleteAllCommand = new Command("Delete All", 1, 5);
-    private static final Command newPasswordCommand = new Command("New Password", 1, 6);
-    private static final Command shareCommand = new Command("Share", 1, 7);
-    private static final Command helpCommand = new Command("Help", 1, 8);
-    private static final Command aboutCommand = new Command("About", 1, 9);
-    private static final Command okCommand = new Command("OK", 4, 0);
+    private static final Command selectCommand = new Command("Select", Command.OK, 1);
+    private static final Command exitCommand = new Command("Exit", Command.CANCEL, 0);
+    private static final Command addCommand = new Command("Add", Command.SCREEN, 3);
+    private static final Command deleteCommand = new Command("Delete", Command.SCREEN, 4);
+    private static final Command deleteAllCommand = new Command("Delete All", Command.SCREEN, 5);
+    private static final Command newPasswordCommand = new Command("New Password", Command.SCREEN, 6);
+    private static final Command shareCommand = new Command("Share", Command.SCREEN, 7);
+    private static final Command helpCommand = new Command("Help", Command.SCREEN, 8);
+    private static final Command aboutCommand = new Command("About", Command.SCREEN, 9);
+    private static final Command okCommand = new Command("OK", Command.OK, 0);
     private RecordManager records;
     private Thread reloadThread;
     private ServiceList serviceList = null;
@@ -201,7 +201,7 @@ final class RecordScreen implements CommandListener, Encrypter {
     }
 
     private static Alert createConfirmAlert(final String title, final String message) {
-        final Command cancelCommand = new Command("Cancel", 3, 0);
+        final Command cancelCommand = new Command("Cancel", Command.CANCEL, 0);
         final Alert a = new Alert(title, message, null, AlertType.CONFIRMATION);
         a.addCommand(cancelCommand);
         a.addCommand(RecordScreen.okCommand);

@@ -39,6 +39,6 @@ implements CommandListener {
     }
 
     static {
-        backCommand = new Command("Back", 2, 0);
+        backCommand = new Command("Back", Command.BACK, 0);
     }
 }

@@ -9,12 +9,12 @@ final class SearchList
 extends List
 implements SelectableList {
     /**
-     * Command type 8 is SCREEN, priority 2.
+     * Switches the item list to the searchable form.
      */
-    public static final Command searchCommand = new Command("Search", 8, 2);
+    public static final Command searchCommand = new Command("Search", Command.ITEM, 2);
 
     public SearchList(String title) {
-        super(title, 3);
+        super(title, List.IMPLICIT);
         this.addCommand(searchCommand);
     }
 

@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 final class ServiceList extends List implements CommandListener {
     private Command startServerCommand = new Command("Start server", Command.ITEM, 1);
-    private Command selectCommand = new Command("Select", 4, 0);
+    private Command selectCommand = new Command("Select", Command.OK, 0);
     private static CryptWallet midlet;
     private Displayable parent;
     private Command exitCommand = new Command("Exit", Command.EXIT, 0);

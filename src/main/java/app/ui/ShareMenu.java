@@ -41,7 +41,7 @@ implements CommandListener, FileSelectionListener {
      * without Bluetooth "File Share" sits at position 0 but maps to id 1.
      */
     ShareMenu(MIDlet midlet, RecordScreen recordScreen, RecordManager cipher) {
-        super("CrypticWallet-Share", 3);
+        super("CrypticWallet-Share", List.IMPLICIT);
         int n = 0;
         wallet = (CryptWallet)midlet;
         this.host = recordScreen;
@@ -305,8 +305,8 @@ implements CommandListener, FileSelectionListener {
     }
 
     static {
-        helpCommand = new Command("Help", 1, 2);
-        selectCommand = new Command("Select", 4, 1);
-        backCommand = new Command("Back", 3, 0);
+        helpCommand = new Command("Help", Command.SCREEN, 2);
+        selectCommand = new Command("Select", Command.OK, 1);
+        backCommand = new Command("Back", Command.CANCEL, 0);
     }
 }
