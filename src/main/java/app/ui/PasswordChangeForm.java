@@ -51,15 +51,15 @@ final class PasswordChangeForm
         }
     }
 
-    static void finishUpdate(final PasswordChangeForm parent) {
+    static void finishUpdate(final PasswordChangeForm form) {
 
-        final boolean updated = parent.recordManager.changePassword(parent.password);
+        final boolean updated = form.recordManager.changePassword(form.password);
 
         final Alert alert = new Alert(updated ? "Datebase updated!" : "Datebase not updated!",
                                       updated ? "New password set successfully!" : "Failed to set the new password!", null,
                                       updated ? AlertType.CONFIRMATION : AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
-        midlet.showAlert(alert, (new RecordScreen(midlet, parent.recordManager)).getDisplayable());
+        midlet.showAlert(alert, (new RecordScreen(midlet, form.recordManager)).getDisplayable());
     }
 
 }

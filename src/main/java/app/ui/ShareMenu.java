@@ -81,7 +81,7 @@ implements CommandListener, FileSelectionListener {
         // Confirming the re-entered password retries synchronization on a worker thread rather
         // than on the UI thread.
         if (displayable.equals(this.passwordForm) && command == PasswordForm.confirmCommand) {
-            this.worker = new TaskThread(this);
+            this.worker = new SynchronizeThread(this);
             this.worker.start();
             return;
         }

@@ -73,7 +73,7 @@ final class SharingBox extends TextBox implements CommandListener {
  
     public final void commandAction(Command command, Displayable displayable) {
         if (displayable.equals(passwordForm) && command == PasswordForm.confirmCommand) {
-            worker = new WorkerThread(this);
+            worker = new NewPasswordThread(this);
             worker.start();
         } else if (command == cancelCommand) {
             appendStatus("Canceling...");

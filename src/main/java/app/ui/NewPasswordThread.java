@@ -3,9 +3,9 @@ package app.ui;
 /**
  * Submits the new password on its own thread so the UI stays responsive.
  */
-final class WorkerThread extends Thread {
+final class NewPasswordThread extends Thread {
   private SharingBox _form;
-  WorkerThread(SharingBox form) {
+  NewPasswordThread(SharingBox form) {
     _form = form;
   }
   

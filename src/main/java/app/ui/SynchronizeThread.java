@@ -3,12 +3,12 @@ package app.ui;
 /**
  * Runs the synchronization of the share menu.
  */
-final class TaskThread
+final class SynchronizeThread
     extends Thread {
 
     private ShareMenu owner;
 
-    TaskThread(ShareMenu owner) {
+    SynchronizeThread(ShareMenu owner) {
         this.owner = owner;
     }
 
