@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * The searchable list: the job through the MIDlet, then the rules of the custom list under it.
+ * The searchable list: searching through the MIDlet, then the rules of the custom list under it.
  */
 public class SearchTest {
 

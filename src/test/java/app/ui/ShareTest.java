@@ -17,7 +17,7 @@ import org.junit.Test;
 import unnamed.TextCipher;
 
 /**
- * The share menu, its licence gate and the memory card jobs behind it.
+ * The share menu, its licence gate and the memory card actions behind it.
  */
 public class ShareTest {
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * The wallet's jobs, run from the MIDlet's start as a user runs them.
+ * The wallet's actions, run from the MIDlet's start as a user runs them.
  */
 public class WalletTest {
 
