@@ -23,8 +23,8 @@ final class DecryptTask
         final Hashtable items;
         try {
             final ShareMenu parent = (ShareMenu) ServerScreen.getParentScreen(owner);
-                final String text = parent.decryptText((new String(data)));
-                items = FileStorage.parseHashtable(text);
+            final String text = parent.decryptText(new String(data));
+            items = FileStorage.parseHashtable(text);
         } catch (Exception e) {
             ServerScreen.appendLogTo(owner, "FW: " + e.getMessage());
             Display.getDisplay(ServerScreen.getMidlet()).callSerially(
