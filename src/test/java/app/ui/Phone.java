@@ -62,7 +62,11 @@ final class Phone {
             }
         }
         Displayable before = current();
-        wallet.startApp();
+        onUiThread(new Runnable() {
+            public void run() {
+                wallet.startApp();
+            }
+        });
         long end = System.currentTimeMillis() + 15000;
         while (current() == before) {
             assertTrue("no new password form", System.currentTimeMillis() < end);
@@ -102,6 +106,16 @@ final class Phone {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
+    /** Waits for the item editor, whose title begins as the item list's does. */
+    static Form editor() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!(current() instanceof NoteEditorForm)) {
+            assertTrue("no item editor", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        return (Form) current();
+    }
+
     /** Waits until the current screen's title starts with the given text. */
     static Displayable waitFor(String title) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
@@ -139,25 +153,41 @@ final class Phone {
         CommandListener l = (CommandListener) call(d, "getCommandListener");
         final Command c = found;
         final CommandListener listener = l != null ? l : (CommandListener) field(Alert.class, "defaultListener", null);
+        onUiThread(new Runnable() {
+            public void run() {
+                listener.commandAction(c, d);
+            }
+        });
+    }
+
+    /** Types text into the i-th field of the current form. */
+    static void type(int i, final String text) throws Exception {
+        final TextField f = (TextField) ((Form) current()).get(i);
+        onUiThread(new Runnable() {
+            public void run() {
+                f.setString(text);
+                f.notifyStateChanged();
+            }
+        });
+    }
+
+    /**
+     * Runs r on the UI thread, where the phone's own events run, and waits for it: MicroEmulator
+     * can fail a repaint asked for from another thread while it paints.
+     */
+    static void onUiThread(final Runnable r) throws Exception {
         final boolean[] done = new boolean[1];
         Display.getDisplay(wallet).callSerially(new Runnable() {
             public void run() {
-                listener.commandAction(c, d);
+                r.run();
                 done[0] = true;
             }
         });
         long end = System.currentTimeMillis() + 15000;
         while (!done[0]) {
-            assertTrue("command did not run", System.currentTimeMillis() < end);
+            assertTrue("did not run on the UI thread", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
-    }
-
-    /** Types text into the i-th field of the current form. */
-    static void type(int i, String text) {
-        TextField f = (TextField) ((Form) current()).get(i);
-        f.setString(text);
-        f.notifyStateChanged();
     }
 
     static Object call(Object o, String name) throws Exception {

@@ -32,8 +32,7 @@ public class SearchTest {
         list.traverse(Canvas.DOWN, 100, 100, new int[4]);
         list.traverse(Canvas.DOWN, 100, 100, new int[4]);
         Phone.press("");
-        Phone.waitFor("CrypticWallet-Item");
-        assertEquals("pin text", ((TextField) ((Form) Phone.current()).get(1)).getString());
+        assertEquals("pin text", ((TextField) Phone.editor().get(1)).getString());
         Phone.press("Cancel");
         Phone.waitFor("CrypticWallet-Items Search");
         Phone.press("Delete");

@@ -31,7 +31,7 @@ public class WalletTest {
     /** Opens the selected item and returns the text its editor shows. */
     static String selectedText() throws Exception {
         Phone.press("Select");
-        return ((TextField) ((Form) Phone.waitFor("CrypticWallet-Item")).get(1)).getString();
+        return ((TextField) Phone.editor().get(1)).getString();
     }
 
     static void loginFails(String title) throws Exception {
@@ -101,7 +101,7 @@ public class WalletTest {
         Phone.firstPassword(PWD);
         List list = Phone.add("note", "first text");
         Phone.press("Select");
-        Form editor = (Form) Phone.waitFor("CrypticWallet-Item");
+        Form editor = Phone.editor();
         assertEquals("note", ((TextField) editor.get(0)).getString());
         assertEquals("first text", ((TextField) editor.get(1)).getString());
         Phone.type(1, "changed text");
