@@ -38,8 +38,6 @@ abstract class SearchableForm extends Form implements SelectableList {
      */
     private final static Command okCommand = selectCommand;
 
-    private Display display;
-
     private TextField searchField;
     private CustomListView list;
 
@@ -47,7 +45,6 @@ abstract class SearchableForm extends Form implements SelectableList {
 
     public SearchableForm(Display display, String name) {
         super(name + " - Search");
-        this.display = display;
         this.list = new CustomListView(display);
         this.searchField = new TextField("", "", 16, TextField.SENSITIVE | TextField.NON_PREDICTIVE);
         this.searchField.setLayout(Item.LAYOUT_EXPAND);
